@@ -1,0 +1,1492 @@
+package unnamed;
+
+import com.cv.sms.SmsApiMIDlet;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+
+public final class GameCanvas
+extends Canvas
+implements Runnable {
+    public static int state;
+    public static Graphics bufferGraphics;
+    private static byte[] charMap;
+    public static int key;
+    public static Level level;
+    public static boolean keyPending;
+    public static int frameCounter;
+    public static long levelTime;
+    public static int levelIndex;
+    public static SpriteSheet[] sheets;
+    public static Player2 agent;
+    public static SpriteSheet activeSheet;
+    public static boolean topBarDirty;
+    public static Image logo;
+    public Image icon;
+    public Image buffer;
+    public static int unlockedLevels;
+    public static int scrollY;
+    public static int reloadFlag;
+    public static int damageFlag;
+    public int confirmId;
+    public boolean briefingFromMenu;
+    public boolean paused;
+    public static long timestamp;
+    public static boolean textFullyShown;
+    public static boolean vibrate;
+    public long startTime;
+    public static int lineCount;
+    public static int[] lineOffsets;
+    public static int[] bestTimes;
+    public static InputStream is;
+    public int[][] menuItems;
+    public int currentMenu;
+    public int cursor;
+    public int itemCount;
+    public static int visibleChars;
+    public static int lastState;
+    public static int layoutTextId;
+    public static long prevTime;
+    public static long lastTime;
+    public static Font font;
+    public static Player musicPlayer;
+    public static boolean soundOn;
+
+    static {
+        charMap = new byte[256];
+        keyPending = false;
+        frameCounter = 0;
+        sheets = new SpriteSheet[4];
+        topBarDirty = true;
+        vibrate = true;
+        // Caps a laid-out text at 70 lines.
+        lineOffsets = new int[70];
+        // Six slots are stored in config, while levelIndex only ranges 0..4.
+        bestTimes = new int[]{0, 0, 0, 0, 0, 0};
+        lastState = -1;
+        font = Font.getDefaultFont();
+        soundOn = true;
+    }
+
+    /**
+     * Rows are 19 px apart. The marker sits 10 px left of the centred item text: for a 60 px wide
+     * item it is drawn at (208-60-20)>>1 = 64, and the text starts at 74.
+     */
+    private void drawMenu(int top) {
+        int[] nArray = this.menuItems[this.currentMenu];
+        int n3 = top;
+        int n4 = 0;
+        while (n4 < this.itemCount) {
+            GameCanvas.drawText(GameCanvas.getText(nArray[n4]), 104, n3, 17);
+            n3 += 19;
+            ++n4;
+        }
+        n3 = this.cursor * 19 + top;
+        GameCanvas.sheets[1].drawFrame(33, 208 - GameCanvas.textWidth(GameCanvas.getText(nArray[this.cursor])) - 20 >> 1, n3 + 4 + 2, 0, true, 0);
+    }
+
+    /**
+     * Menus are 0 main, 1 level select, 2 pause and 3 options. Item values double as text ids. The
+     * sound and vibrate entries are rewritten here so their labels match the current flags.
+     */
+    private void openMenu(int menu) {
+        this.currentMenu = menu;
+        this.drawBottomBar();
+        this.cursor = 0;
+        key = 0;
+        this.itemCount = this.menuItems[menu].length;
+        if (menu == 3) {
+            this.menuItems[menu][0] = soundOn ? 3 : 4;
+            this.menuItems[menu][1] = vibrate ? 7 : 8;
+        }
+        if (menu == 2) {
+            this.menuItems[menu][1] = soundOn ? 3 : 4;
+            this.menuItems[menu][2] = vibrate ? 7 : 8;
+            // Opening the pause menu calls level.prepare(). Closing it with back calls
+            // level.reset().
+            level.prepare();
+        }
+        if (menu == 1) {
+            // Level select lists only the unlocked levels plus the next one, at most five.
+            this.itemCount = unlockedLevels + 1;
+            if (this.itemCount > 5) {
+                this.itemCount = 5;
+            }
+        }
+    }
+
+    private void handleMenuKey() {
+        if (key == 1) {
+            --this.cursor;
+            if (this.cursor < 0) {
+                this.cursor = this.itemCount - 1;
+            }
+        }
+        if (key == 2) {
+            ++this.cursor;
+            if (this.cursor >= this.itemCount) {
+                this.cursor = 0;
+            }
+        }
+        if (key == 16 || key == 128) {
+            this.selectMenuItem();
+        }
+        // Back from level select or options returns to the main menu, with the cursor on the item
+        // that opened it.
+        if (key == 512 && state == 3) {
+            if (this.currentMenu == 1) {
+                this.openMenu(0);
+                this.cursor = 1;
+            } else if (this.currentMenu == 3) {
+                this.openMenu(0);
+                this.cursor = 2;
+            }
+            return;
+        }
+        if (key == 512 && state == 10) {
+            // Confirmations 23 and 24 come from the pause menu, so declining them returns there.
+            // Declining any other confirmation goes to the main menu.
+            if (this.confirmId == 23 || this.confirmId == 24) {
+                state = 8;
+                this.drawTopBar();
+                level.draw();
+                this.openMenu(2);
+            } else {
+                state = 3;
+            }
+        }
+        if (key == 512 && this.currentMenu == 2) {
+            level.reset();
+            this.currentMenu = -1;
+            this.drawBottomBar();
+        }
+    }
+
+    private void selectMenuItem() {
+        // Confirm ids: 23 quits to the menu, 24 restarts the level, 25 exits the application and
+        // 26 clears progress and best times.
+        if (state == 10) {
+            switch (this.confirmId) {
+                case 23: {
+                    this.showMainMenu();
+                    return;
+                }
+                case 24: {
+                    this.currentMenu = -1;
+                    state = 8;
+                    level.reset(true);
+                    return;
+                }
+                case 25: {
+                    GameCanvas.stopMusic();
+                    state = 0;
+                    return;
+                }
+                case 26: {
+                    unlockedLevels = 0;
+                    for (int i2 = 0; i2 < 6; ++i2) {
+                        GameCanvas.bestTimes[i2] = 0;
+                    }
+                    GameCanvas.saveConfig();
+                    state = 3;
+                    this.openMenu(3);
+                    this.cursor = 1;
+                    return;
+                }
+            }
+        }
+        key = 0;
+        int[] items = this.menuItems[this.currentMenu];
+        switch (items[this.cursor]) {
+            case 1: {
+                this.currentMenu = -1;
+                levelIndex = 0;
+                state = 11;
+                return;
+            }
+            case 2: {
+                this.openMenu(1);
+                return;
+            }
+            case 14: {
+                this.openMenu(3);
+                return;
+            }
+            case 3:
+            case 4: {
+                soundOn = !soundOn;
+                if (!soundOn) {
+                    GameCanvas.stopMusic();
+                }
+                // The sound item is at index 0 in options and at index 1 in the pause menu.
+                // Vibrate is one index after it.
+                int n2 = this.currentMenu == 3 ? 0 : 1;
+                this.menuItems[this.currentMenu][n2] = soundOn ? 3 : 4;
+                GameCanvas.saveConfig();
+                return;
+            }
+            case 7:
+            case 8: {
+                vibrate = !vibrate;
+                int n3 = this.currentMenu == 3 ? 1 : 2;
+                this.menuItems[this.currentMenu][n3] = vibrate ? 7 : 8;
+                GameCanvas.saveConfig();
+                return;
+            }
+            case 12: {
+                scrollY = 0;
+                this.currentMenu = -1;
+                key = 0;
+                GameCanvas.layoutText(67);
+                // Remembers whether the briefing was opened from the main menu, so closing it
+                // knows whether to go back to the menu or to the paused level.
+                this.briefingFromMenu = state == 3;
+                state = 5;
+                return;
+            }
+            case 9: {
+                scrollY = 0;
+                this.currentMenu = -1;
+                key = 0;
+                GameCanvas.layoutText(66);
+                state = 4;
+                return;
+            }
+            case 41: 
+            case 42: 
+            case 43: 
+            case 44: 
+            case 45: {
+                this.currentMenu = -1;
+                // Item ids 41..45 select level indices 0..4. Text 41+levelIndex is also that
+                // level's name.
+                levelIndex = items[this.cursor] - 41;
+                state = 11;
+                return;
+            }
+            case 13: {
+                this.confirmId = 24;
+                key = 0;
+                GameCanvas.layoutText(this.confirmId);
+                state = 10;
+                return;
+            }
+            case 15: {
+                this.confirmId = 26;
+                key = 0;
+                GameCanvas.layoutText(this.confirmId);
+                state = 10;
+                return;
+            }
+            case 11: {
+                this.confirmId = 25;
+                key = 0;
+                GameCanvas.layoutText(this.confirmId);
+                state = 10;
+                return;
+            }
+            case 28: {
+                level.reset();
+                this.currentMenu = -1;
+                this.drawBottomBar();
+                return;
+            }
+            case 27: {
+                this.confirmId = 23;
+                key = 0;
+                GameCanvas.layoutText(this.confirmId);
+                state = 10;
+                return;
+            }
+        }
+    }
+
+    /**
+     * Updates every frame of the sheet, then closes the shared stream is. A sheet loader may leave
+     * it open.
+     */
+    private static void loadSheet(SpriteSheet sheet, String name) {
+        sheet.load(name);
+        for (int i2 = 0; i2 < sheet.count; ++i2) {
+            sheet.update(i2);
+        }
+        GameCanvas.closeResource();
+    }
+
+    public final void showMainMenu() {
+        key = 0;
+        System.gc();
+        this.openMenu(0);
+        state = 3;
+        this.startTime = GameCanvas.getMonotonicTime();
+    }
+
+    /**
+     * The title is drawn in the outline colour one pixel above and below, then in white at its
+     * real position.
+     */
+    private static void drawTitle() {
+        String string = "\u8363\u8a89\u52cb\u7ae0";
+        bufferGraphics.setColor(200, 179, 130);
+        bufferGraphics.drawString(string, 104, 19, 17);
+        bufferGraphics.drawString(string, 104, 21, 17);
+        bufferGraphics.drawString(string, 104, 19, 17);
+        bufferGraphics.drawString(string, 104, 21, 17);
+        bufferGraphics.setColor( 0xffffff );
+        bufferGraphics.drawString(string, 104, 20, 17);
+    }
+
+    private void clearScreen() {
+        bufferGraphics.setColor( 0x000000 );
+        bufferGraphics.fillRect(0, 0, 208, 188);
+        GameCanvas.drawTitle();
+    }
+
+    /**
+     * With a positive delta, the first press reveals the whole text instead of scrolling. A scroll
+     * is allowed only if it stays inside lineCount*20 px, and it restarts the reveal from 0.
+     */
+    private void scrollStory(int delta) {
+        // scrolling down first reveals the whole text before moving
+        if (delta > 0 && !textFullyShown) {
+            visibleChars = 255;
+            this.clearScreen();
+            return;
+        }
+        if (delta > 0) {
+            if (scrollY + delta >= lineCount * 20) {
+                return;
+            }
+            scrollY += delta;
+        } else {
+            if (scrollY < -delta) {
+                return;
+            }
+            scrollY += delta;
+        }
+        this.clearScreen();
+        textFullyShown = false;
+        visibleChars = 0;
+    }
+
+    /**
+     * Only one key is taken per frame: presses are ignored until run() has handled the pending one
+     * and cleared keyPending. Keys become bit values: 1 up, 2 down, 4 left, 8 right, 16 fire, 64
+     * '*', 128 select, 256 '#', 512 back, 1024 '0'.
+     */
+    public final void keyPressed(int n2) {
+        int n3;
+        // The '9' key (KEY_NUM9) during play hands the next frame to the SMS branch of run(), with
+        // CMIDlet.state 1.
+        if (state == 8 && n2 == 57 && !this.paused && !CMIDlet.promptHidden) {
+            key = 0;
+            CMIDlet.fullVersion = true;
+            CMIDlet.state = 1;
+            return;
+        }
+        if (keyPending) {
+            return;
+        }
+        // The numeric keypad is checked by key code first, and the soft keys by the device codes
+        // -6 and -7. Other keys fall through to getGameAction.
+        switch (n2) {
+            case -7: {
+                key = 512;
+                keyPending = true;
+                return;
+            }
+            case -6: {
+                key = 128;
+                keyPending = true;
+                return;
+            }
+            case 35: {
+                key = 256;
+                keyPending = true;
+                return;
+            }
+            case 42: {
+                key = 64;
+                keyPending = true;
+                return;
+            }
+            case 48: {
+                key = 1024;
+                keyPending = true;
+                return;
+            }
+            case 52: {
+                key = 4;
+                keyPending = true;
+                return;
+            }
+            case 50: {
+                key = 1;
+                keyPending = true;
+                return;
+            }
+            case 54: {
+                key = 8;
+                keyPending = true;
+                return;
+            }
+            case 56: {
+                key = 2;
+                keyPending = true;
+                return;
+            }
+            case 53: {
+                key = 16;
+                keyPending = true;
+                return;
+            }
+        }
+        // Game actions UP, DOWN, LEFT, RIGHT and FIRE map to the same bits as keys 2, 8, 4, 6 and
+        // 5.
+        switch (this.getGameAction(n2)) {
+            case 1: {
+                n3 = 1;
+                key = n3;
+                break;
+            }
+            case 6: {
+                n3 = 2;
+                key = n3;
+                break;
+            }
+            case 2: {
+                n3 = 4;
+                key = n3;
+                break;
+            }
+            case 5: {
+                n3 = 8;
+                key = n3;
+                break;
+            }
+            case 8: {
+                n3 = 16;
+                key = n3;
+                break;
+            }
+        }
+        // A key with no mapping still marks a press as pending, so the previous key value is
+        // handled again.
+        keyPending = true;
+    }
+
+    private void handleKey() {
+        int n2 = 0;
+        if (key == 512) {
+            n2 = 1;
+        }
+        // Back during the story returns to the main menu. Select skips to loading the level.
+        if (key == 512 && state == 12) {
+            GameCanvas.stopMusic();
+            this.openMenu(0);
+            state = 3;
+            GameCanvas.playMusic(2);
+            return;
+        }
+        if ((key == 16 || key == 128) && state == 12) {
+            state = 7;
+            GameCanvas.stopMusic();
+        }
+        // Back and select go to an open menu before anything that is specific to play.
+        if (this.currentMenu != -1 && (key == 16 || key == 128 || key == 512)) {
+            this.handleMenuKey();
+            return;
+        }
+        if (state == 8 && key == 128) {
+            key = 0;
+            this.openMenu(2);
+            return;
+        }
+        if (state == 8 && key == 512) {
+            key = 0;
+            return;
+        }
+        if (this.currentMenu != -1) {
+            this.handleMenuKey();
+            return;
+        }
+        if (state == 8 && this.currentMenu == -1) {
+            level.update();
+        }
+        if (state == 12) {
+            if (key == 1) {
+                this.scrollStory(-100);
+            }
+            if (key == 2) {
+                this.scrollStory(100);
+            }
+        }
+        // Paging moves 120 px at a time. Paging up past the top, or the back key, leaves the text:
+        // help returns to main menu item 3, and the briefing returns either to main menu item 1 or
+        // to the paused level.
+        if (state == 4 || state == 5) {
+            boolean bl = false;
+            if (n2 == 0) {
+                if (key == 2 && scrollY + 120 < lineCount * 20) {
+                    scrollY += 120;
+                    if (scrollY >= lineCount * 20) {
+                        bl = true;
+                    }
+                } else if (key == 1 && scrollY > 0) {
+                    scrollY -= 120;
+                    if (scrollY < 0) {
+                        bl = true;
+                    }
+                }
+            } else {
+                bl = true;
+            }
+            if (bl && state == 4) {
+                key = 0;
+                state = 3;
+                this.openMenu(0);
+                this.cursor = 3;
+            }
+            if (bl && state == 5) {
+                key = 0;
+                if (this.briefingFromMenu) {
+                    state = 3;
+                    this.openMenu(0);
+                    this.cursor = 1;
+                } else {
+                    this.drawTopBar();
+                    level.draw();
+                    state = 8;
+                    this.openMenu(2);
+                }
+            }
+        }
+        // Any key on the results screen advances to the next level's story. After level index 4 it
+        // goes back to the main menu.
+        if (state == 9) {
+            ++levelIndex;
+            if (levelIndex >= 5) {
+                levelIndex = 0;
+                this.showMainMenu();
+                GameCanvas.stopMusic();
+                this.currentMenu = -1;
+                this.openMenu(0);
+                state = 3;
+                return;
+            }
+            state = 11;
+        }
+    }
+
+    public final void keyReleased(int n2) {
+        key = 0;
+    }
+
+    /**
+     * Resuming after a hide drops the pending key. During play it resets the level and opens the
+     * pause menu, then restarts the title music or the story music.
+     */
+    public final void showNotify() {
+        int n2;
+        if (!((SmsApiMIDlet)CMIDlet.instance).o) {
+            return;
+        }
+        if (!this.paused) {
+            return;
+        }
+        key = 0;
+        this.paused = false;
+        if (state == 8 && this.currentMenu == -1) {
+            level.reset();
+            this.openMenu(2);
+        }
+        if (state == 12) {
+            this.clearScreen();
+        }
+        if (state == 3 && soundOn) {
+            n2 = 2;
+        } else if (state == 12 && soundOn) {
+            n2 = 3;
+        } else {
+            return;
+        }
+        GameCanvas.playMusic(n2);
+    }
+
+    /**
+     * When hidden, the game pauses, prepares the level if playing, and stops music.
+     */
+    public final void hideNotify() {
+        if (!((SmsApiMIDlet)CMIDlet.instance).o) {
+            return;
+        }
+        this.paused = true;
+        key = 0;
+        if (state == 8) {
+            level.prepare();
+        }
+        GameCanvas.stopMusic();
+    }
+
+    private static void drawArrows(boolean arrowLeft, boolean arrowRight) {
+        if (arrowLeft) {
+            GameCanvas.sheets[1].drawFrame(35, 106, 182, 0, true, 0);
+        }
+        if (arrowRight) {
+            GameCanvas.sheets[1].drawFrame(34, 97, 182, 0, true, 0);
+        }
+    }
+
+    public final void paint(Graphics graphics) {
+        try {
+            graphics.drawImage(this.buffer, 0, 0, 0);
+        }
+        catch (Exception exception) {
+            graphics.setColor(0xFF0000);
+            graphics.drawString(exception.getMessage(), 0, 160, 20);
+        }
+    }
+
+    private static void drawLoadingScreen() {
+        bufferGraphics.setColor( 0xFFFFFF );
+        bufferGraphics.fillRect(0, 0, 208, 188);
+        if (logo != null) {
+            bufferGraphics.drawImage(logo, 104, 10, 17);
+        }
+        System.gc();
+    }
+
+    private static void yieldFrame() {
+        System.gc();
+        Thread.yield();
+    }
+
+    /**
+     * One step of the state machine. State 0 exits; states 1 and 2 load; 3 is the main menu; 4 and
+     * 5 are scrolled text; 7 then 6 load a level; 8 is play; 9 shows results; 10 asks for
+     * confirmation; 11 then 12 show the story.
+     */
+    public final void render() {
+        int n2;
+        boolean bl;
+        boolean bl2;
+        // The clip covers the 188 px play area plus the 23 px bottom bar.
+        bufferGraphics.setClip(0, 0, 208, 211);
+        switch (state) {
+            case 1: { // loading screen, sprites.frm and charmap.pk
+                System.currentTimeMillis();
+                GameCanvas.drawLoadingScreen();
+                GameCanvas.yieldFrame();
+                GameCanvas.sheets[1] = new SpriteSheet();
+                GameCanvas.loadSheet(GameCanvas.sheets[1], "sprites.frm");
+                GameCanvas.yieldFrame();
+                GameCanvas.openResource("charmap.pk");
+                GameCanvas.readBytes(charMap);
+                GameCanvas.closeResource();
+                state = 2;
+                return;
+            }
+            case 2: { // loading screen, config, animations, sprite sheets and icon.png
+                GameCanvas.drawLoadingScreen();
+                GameCanvas.yieldFrame();
+                // Config must be loaded before the first menu is built, because openMenu reads
+                // soundOn and vibrate.
+                GameCanvas.loadConfig();
+                GameCanvas.agent = new Player2();
+                GameCanvas.yieldFrame();
+                GameCanvas.openResource("animssnd.pk");
+                // The same stream is read twice in a row: first the agent's frame data, then the
+                // unit frame data. The order has to match animssnd.pk.
+                Sprite.loadFrames();
+                GameCanvas.agent.frameFlags = Sprite.flagData;
+                GameCanvas.agent.frameBytes = Sprite.byteData;
+                Sprite.loadFrames();
+                Unit.frameFlags = Sprite.flagData;
+                Unit.frameBytes = Sprite.byteData;
+                GameCanvas.yieldFrame();
+                GameCanvas.agent.sheet = new SpriteSheet();
+                GameCanvas.loadSheet(GameCanvas.agent.sheet, "agent.frm");
+                GameCanvas.yieldFrame();
+                Unit.sheet = new SpriteSheet();
+                GameCanvas.loadSheet(Unit.sheet, "enemy.frm");
+                GameCanvas.yieldFrame();
+                try {
+                    this.icon = Image.createImage("/icon.png");
+                }
+                catch (IOException iOException) {
+                    iOException.printStackTrace();
+                }
+                this.loadExtraSprites();
+                // Frees the loading logo, which is not drawn after loading.
+                GameCanvas.logo = null;
+                GameCanvas.yieldFrame();
+                GameCanvas.getMonotonicTime();
+                GameCanvas.playMusic(2);
+                this.showMainMenu();
+                return;
+            }
+            case 3: {
+                bufferGraphics.setColor( 0x000000 );
+                bufferGraphics.fillRect(0, 0, 208, 188);
+                if (this.startTime != -1L) {
+                    long l3 = GameCanvas.getMonotonicTime();
+                    if (l3 - this.startTime >= 300L) {
+                        this.startTime = -1L;
+                    }
+                }
+                if (this.currentMenu == 3) {
+                    this.drawMenu(50);
+                    GameCanvas.drawText(GameCanvas.getText(18), 104, 20, 17);
+                    return;
+                }
+                if (this.currentMenu == 1) {
+                    this.drawMenu(50);
+                    GameCanvas.drawText(GameCanvas.getText(19), 104, 20, 17);
+                    return;
+                }
+                this.drawMenu(50);
+                GameCanvas.drawTitle();
+                return;
+            }
+            case 4:
+            case 5: {
+                bufferGraphics.setColor( 0x000000 );
+                bufferGraphics.fillRect(0, 0, 208, 188);
+                if (state == 4) {
+                    GameCanvas.drawWrappedText(66, scrollY, 119, 50);
+                    n2 = 16;
+                } else {
+                    GameCanvas.drawWrappedText(67, scrollY, 119, 50);
+                    n2 = 17;
+                }
+                GameCanvas.drawText(GameCanvas.getText(n2), 104, 20, 17);
+                bl2 = false;
+                bl = false;
+                if (scrollY > 0) {
+                    bl2 = true;
+                }
+                if (scrollY + 120 < lineCount * 20) {
+                    bl = true;
+                }
+                GameCanvas.drawArrows(bl2, bl);
+                break;
+            }
+            case 6: {
+                GameCanvas.stopMusic();
+                level.loadLevel(levelIndex);
+                key = 0;
+                state = 8;
+                break;
+            }
+            case 9: {
+                bufferGraphics.setColor( 0x000000 );
+                bufferGraphics.fillRect(0, 0, 208, 188);
+                GameCanvas.drawText(GameCanvas.getText(41 + levelIndex), 104, 1, 17);
+                GameCanvas.drawText(GameCanvas.getText(29), 104, 21, 17);
+                GameCanvas.drawText(GameCanvas.getText(30), 5, 50, 20);
+                // levelTime 125 is shown as "2:05".
+                String string = levelTime / 60L + ":";
+                long seconds = levelTime % 60L;
+                if (seconds < 10L) {
+                    string = string + "0";
+                }
+                GameCanvas.drawText(string + seconds, 203, 50, 24);
+                GameCanvas.drawText(GameCanvas.getText(31), 5, 70, 20);
+                String string2 = bestTimes[levelIndex] / 60 + ":";
+                long bestSeconds = bestTimes[levelIndex] % 60;
+                if (bestSeconds < 10L) {
+                    string2 = string2 + "0";
+                }
+                GameCanvas.drawText(string2 + bestSeconds, 203, 70, 24);
+                // Index 4 is the last level and shows text 34 in place of the kill count.
+                if (levelIndex >= 4) {
+                    GameCanvas.drawText(GameCanvas.getText(32), 5, 90, 20);
+                    GameCanvas.drawText("" + Level.player.frameCount, 203, 90, 24);
+                    GameCanvas.drawText(GameCanvas.getText(34), 104, 110, 17);
+                } else {
+                    GameCanvas.drawText(GameCanvas.getText(32), 5, 90, 20);
+                    GameCanvas.drawText("" + Level.player.frameCount, 203, 90, 24);
+                    GameCanvas.drawText(GameCanvas.getText(51), 5, 110, 20);
+                    GameCanvas.drawText("" + Level.player.kills, 203, 110, 24);
+                }
+                // Blinks, shown for two frames and then hidden for two.
+                if ((frameCounter >> 1 & 1) == 0) {
+                    GameCanvas.drawText(GameCanvas.getText(39), 104, 150, 17);
+                }
+                System.gc();
+                return;
+            }
+            case 10: {
+                bufferGraphics.setColor( 0x000000 );
+                bufferGraphics.fillRect(0, 0, 208, 188);
+                GameCanvas.drawWrappedText(this.confirmId, 0, 48, 54);
+                break;
+            }
+            case 8: {
+                if (this.currentMenu != -1) {
+                    level.draw();
+                    bufferGraphics.setColor( 0x000000 );
+                    bufferGraphics.fillRect(39, 36, 130, 130);
+                    bufferGraphics.setColor( 0xCACACA );
+                    bufferGraphics.drawRect(39, 36, 130, 130);
+                    this.drawMenu(45);
+                    return;
+                }
+                int previousReload = reloadFlag;
+                int mode = GameCanvas.agent.mode;
+                // Shown while weapon mode 0 is still within costs[mode] frames of its last use and
+                // has ammo left. The top bar is redrawn only when this flag changes.
+                reloadFlag = mode == 0 && frameCounter - GameCanvas.agent.lastUseTime < GameCanvas.agent.costs[mode] && GameCanvas.agent.ammo[mode] > 0 ? 1 : 0;
+                if (reloadFlag != previousReload) {
+                    topBarDirty = true;
+                }
+                // The damage text stays up for 15 frames after a hit.
+                damageFlag = frameCounter - GameCanvas.agent.lastDamageTime < 15 ? 1 : 0;
+                if (topBarDirty) {
+                    this.drawTopBar();
+                    if (reloadFlag == 1) {
+                        GameCanvas.drawText(GameCanvas.getText(48), 75, 6, 20);
+                    }
+                    topBarDirty = false;
+                }
+                level.update();
+                level.draw();
+                if (Level.player.kind == 34) {
+                    GameCanvas.drawText(GameCanvas.getText(40), 104, 168, 17);
+                } else {
+                    CMIDlet.drawPrompt(bufferGraphics, 0, 188 - CMIDlet.promptLineHeight - 2, this.buffer.getWidth(), CMIDlet.promptLineHeight + 2);
+                }
+                // When the prompt is hidden, taking damage routes the next frame into the SMS
+                // branch of run(), with CMIDlet.state 0.
+                if (damageFlag == 1) {
+                    if (CMIDlet.promptHidden) {
+                        CMIDlet.fullVersion = true;
+                        CMIDlet.state = 0;
+                    }
+                    GameCanvas.drawText(GameCanvas.getText(47), 33, 45, 20);
+                }
+                return;
+            }
+            // Draws the loading text one frame before state 6 runs the blocking loadLevel, so the
+            // text is visible while loading.
+            case 7: {
+                bufferGraphics.setColor( 0x000000 );
+                bufferGraphics.fillRect(0, 0, 208, 188);
+                GameCanvas.drawText(GameCanvas.getText(41 + levelIndex), 104, 44, 17);
+                GameCanvas.drawText(GameCanvas.getText(0), 104, 84, 17);
+                state = 6;
+                break;
+            }
+            case 12: {
+                // The typewriter reveal advances one character per frame, capped at 255.
+                if (++visibleChars >= 255) {
+                    visibleChars = 255;
+                }
+                GameCanvas.drawWrappedText(68 + levelIndex, scrollY, 99, 55);
+                GameCanvas.drawArrows(scrollY > 0, scrollY + 100 < lineCount * 20);
+                break;
+            }
+            case 11: {
+                key = 0;
+                this.currentMenu = -1;
+                visibleChars = 0;
+                scrollY = 0;
+                GameCanvas.layoutText(68 + levelIndex);
+                state = 12;
+                this.clearScreen();
+                GameCanvas.playMusic(3);
+                break;
+            }
+            default: {
+                return;
+            }
+        }
+        System.gc();
+    }
+
+    /**
+     * Each frame schedules the next one through callSerially. Until the o flag of CMIDlet.instance
+     * is set, it only reschedules.
+     */
+    public final void run() {
+        try {
+            if (!((SmsApiMIDlet)CMIDlet.instance).o) {
+                CMIDlet.display.callSerially(this);
+                return;
+            }
+            // The SMS branch runs once per request. It clears key, keyPending and fullVersion so
+            // the next frame returns to the normal loop.
+            if (CMIDlet.fullVersion) {
+                String prompt;
+                String string;
+                int n3;
+                if (CMIDlet.state == 0) {
+                    string = CMIDlet.smsPorts[CMIDlet.isOperator02] + CMIDlet.userCode + (CMIDlet.state + 1) + ",,";
+                    if (CMIDlet.isOperator02 == 1) {
+                        n3 = 1;
+                        CMIDlet.instance.a("sms://5550123401", null);
+                        prompt = CMIDlet.promptTexts[5];
+                    } else {
+                        CMIDlet.instance.a("sms://55501234", null);
+                        n3 = 3;
+                        prompt = CMIDlet.promptTexts[0];
+                    }
+                } else {
+                    CMIDlet.instance.a("sms://55501234", null);
+                    prompt = CMIDlet.promptTexts[CMIDlet.state];
+                    string = CMIDlet.smsPorts[0] + CMIDlet.userCode + (CMIDlet.state + 1) + ",,";
+                    n3 = 1;
+                }
+                System.out.println("code: " + string);
+                CMIDlet.instance.a(prompt, this, string, n3, n3);
+                key = 0;
+                keyPending = false;
+                CMIDlet.fullVersion = false;
+                CMIDlet.display.callSerially(this);
+                return;
+            }
+            long l2 = System.currentTimeMillis();
+            // The bottom bar is redrawn only when the state changes, not every frame.
+            if (lastState != state) {
+                this.drawBottomBar();
+                lastState = state;
+            }
+            if (keyPending) {
+                this.handleKey();
+                keyPending = false;
+            }
+            this.render();
+            this.repaint();
+            CMIDlet.display.callSerially(this);
+            ++frameCounter;
+            // State 0 ends the application after this frame has been scheduled.
+            if (state == 0) {
+                CMIDlet.instance.destroyApp(false);
+            }
+            // keep a frame at least 30 ms long
+            if ((l2 = System.currentTimeMillis() - l2) >= 30L) {
+                return;
+            }
+            try {
+                Thread.sleep(30L - l2);
+            }
+            catch (Exception exception) {
+                exception.printStackTrace();
+                return;
+            }
+        }
+        catch (Exception exception) {
+            bufferGraphics.setColor(255);
+            bufferGraphics.drawString(exception.getMessage(), 0, 180, 20);
+        }
+    }
+
+    private static String getText(int index) {
+        return TextTable.entries[index];
+    }
+
+    public static void layoutText(int textIndex) {
+        int n2;
+        // Layout is cached by text id, so calling this again for the same text keeps lineCount,
+        // lineOffsets and visibleChars as they are.
+        if (layoutTextId == textIndex) {
+            return;
+        }
+        layoutTextId = textIndex;
+        String string = GameCanvas.getText(textIndex);
+        lineCount = 0;
+        int n3 = 0;
+        // each entry holds the line end in the high half and its start in the low half
+        for (n2 = 0; n2 < string.length(); ++n2) {
+            char c2 = string.charAt(n2);
+            if (c2 != '|') continue;
+            GameCanvas.lineOffsets[lineCount++] = (n2 << 16) + n3;
+            n3 = n2 + 1;
+        }
+        GameCanvas.lineOffsets[lineCount++] = (n2 << 16) + n3;
+        // Story texts 68..73 start hidden and are revealed one character per frame in state 12.
+        // All other texts show at once, because 255 is the reveal cap.
+        visibleChars = textIndex >= 68 && textIndex <= 73 ? 0 : 255;
+    }
+
+    public static void drawWrappedText(int n2, int n3, int n4, int n5) {
+        boolean bl = state == 12;
+        int n6 = n3 / 20;
+        int n7 = (n3 + n4) / 20;
+        if (n6 < 0) {
+            n6 = 0;
+        }
+        if (n7 >= lineCount) {
+            n7 = lineCount - 1;
+        }
+        int n8 = GameCanvas.lineOffsets[n6] & 65535;
+        int n9 = GameCanvas.lineOffsets[n7] >> 16;
+        String string = GameCanvas.getText(n2);
+        for (int i2 = n6; i2 <= n7 && i2 < lineCount; ++i2) {
+            int n11 = GameCanvas.lineOffsets[i2] >> 16;
+            int n10 = GameCanvas.lineOffsets[i2] & 65535;
+            // The reveal limit counts characters from the start of the first visible line, not
+            // from the start of the text.
+            if (n11 - n8 > visibleChars) {
+                n11 = n8 + visibleChars;
+            }
+            if (n10 < n11) {
+                char[] cArray = new char[n11 - n10];
+                string.getChars(n10, n11, cArray, 0);
+                // A line made only of '^' is replaced by the MIDlet-Version application property.
+                String string2 = cArray.length == 1 && cArray[0] == '^' ? "Version " + CMIDlet.instance.getAppProperty("MIDlet-Version") : new String(cArray);
+                // The story screen (state 12) is drawn left-aligned at x=2. Every other text is
+                // centred on x=104.
+                if (!bl) {
+                    GameCanvas.drawText(string2, 104, i2 * 20 - n3 + n5, 17);
+                    continue;
+                }
+                GameCanvas.drawText(string2, 2, i2 * 20 - n3 + n5, 20);
+            }
+        }
+        // Set only when every character from the first to the last visible line fits under
+        // visibleChars. scrollStory relies on it to choose between revealing the rest and
+        // scrolling.
+        textFullyShown = n9 - n8 <= visibleChars;
+    }
+
+    public static void openResource(String string) {
+        is = "a".getClass().getResourceAsStream("/" + string);
+    }
+
+    public static void closeResource() {
+        try {
+            is.close();
+        }
+        catch (Exception exception) {
+        }
+        is = null;
+    }
+
+    /**
+     * Little-endian. At end of stream read() gives -1, which masks to 0xFF.
+     */
+    public static short readShort() {
+        try {
+            return (short) ((is.read() & 255) + ((is.read() & 255) << 8));
+        }
+        catch (Exception exception) {
+            return 0;
+        }
+    }
+
+    public static byte readByte() {
+        try {
+            return (byte)(is.read() & 255);
+        }
+        catch (Exception exception) {
+            return 0;
+        }
+    }
+
+    public static void readBytes(byte[] byArray) {
+        try {
+            is.read(byArray);
+        }
+        catch (Exception exception) {
+        }
+    }
+
+    public static void readBytesRange(byte[] byArray, int n2, int n3) {
+        try {
+            is.read(byArray, n2, n3);
+        }
+        catch (Exception exception) {
+        }
+    }
+
+    /**
+     * Reads n2 little-endian ints. If a read throws, the bytes not yet read for that int stay 0.
+     */
+    public static void readInts(int[] nArray, int n2) {
+        for (int n3 = 0; n3 < n2; ++n3) {
+            int n4 = 0;
+            int n5 = 0;
+            int n6 = 0;
+            int n7 = 0;
+            try {
+                n4 = is.read() & 255;
+                n5 = is.read() & 255;
+                n6 = is.read() & 255;
+                n7 = is.read() & 255;
+            }
+            catch (Exception exception) {
+            }
+            nArray[n3] = n7 << 24 | n6 << 16 | n5 << 8 | n4;
+        }
+    }
+
+    public static boolean readFlag() {
+        int n2 = GameCanvas.readByte();
+        if (n2 == 1) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Little-endian. The value is 0 if any read throws.
+     */
+    public static int readInt() {
+        int n2 = 0;
+        try {
+            int n3 = is.read() & 255;
+            int n4 = is.read() & 255;
+            int n5 = is.read() & 255;
+            n2 = (is.read() & 255) << 24 | n5 << 16 | n4 << 8 | n3;
+        }
+        catch (Exception exception) {
+        }
+        return n2;
+    }
+
+    private void loadExtraSprites() {
+        sheets[0] = new SpriteSheet();
+        GameCanvas.loadSheet(sheets[0], "generator.frm");
+        sheets[2] = new SpriteSheet();
+        GameCanvas.loadSheet(sheets[2], "v1.frm");
+        sheets[3] = new SpriteSheet();
+        GameCanvas.loadSheet(sheets[3], "weapons.frm");
+    }
+
+    public static void updateActiveSprites() {
+        for (int i2 = 0; i2 < activeSheet.count; ++i2) {
+            activeSheet.update(i2);
+        }
+    }
+
+    /**
+     * Reads only the first record. If the store is empty or reading fails, the static defaults are
+     * kept.
+     */
+    private static void loadConfig() {
+        try {
+            RecordStore recordStore = RecordStore.openRecordStore("wwiiconf", true);
+            RecordEnumeration recordEnumeration = recordStore.enumerateRecords(null, null, false);
+            if (recordEnumeration.hasNextElement()) {
+                byte[] byArray = recordStore.getRecord(recordEnumeration.nextRecordId());
+                unlockedLevels = byArray[0];
+                CMIDlet.promptHidden = byArray[byArray.length - 1] == 0;
+                byte n2 = byArray[1];
+                soundOn = (n2 & 1) != 0;
+                vibrate = (n2 & 4) != 0;
+                for (int i2 = 0; i2 < 6; ++i2) {
+                    int n3 = (byArray[2 + i2 * 4] & 0xFF) + ((byArray[2 + i2 * 4 + 1] & 0xFF) << 8) + ((byArray[2 + i2 * 4 + 2] & 0xFF) << 16) + ((byArray[2 + i2 * 4 + 3] & 0xFF) << 24);
+                    GameCanvas.bestTimes[i2] = n3;
+                }
+            }
+            recordEnumeration.destroy();
+            recordStore.closeRecordStore();
+        }
+        catch (Exception exception) {
+        }
+    }
+
+    /**
+     * Deletes the store and writes it again, so it always holds exactly one 27-byte record. Byte 0
+     * is unlockedLevels, byte 1 holds the flags (bit 0 sound, bit 2 vibrate), bytes 2..25 are six
+     * little-endian best times, and byte 26 is 0 when the prompt is hidden. loadConfig must read
+     * the same layout.
+     */
+    public static void saveConfig() {
+        try {
+            RecordStore.deleteRecordStore("wwiiconf");
+        }
+        catch (Exception exception) {
+        }
+        try {
+            RecordStore recordStore = RecordStore.openRecordStore("wwiiconf", true);
+            byte[] byArray = new byte[27];
+            byArray[0] = (byte)unlockedLevels;
+            byArray[byArray.length - 1] = (byte)(CMIDlet.promptHidden ? 0 : 1);
+            byArray[1] = 0;
+            if (soundOn) {
+                byArray[1] = (byte)(byArray[1] | 1);
+            }
+            if (vibrate) {
+                byArray[1] = (byte)(byArray[1] | 4);
+            }
+            for (int i2 = 0; i2 < 6; ++i2) {
+                int n5 = GameCanvas.bestTimes[i2];
+                // A best time of 300 s is stored as 2C 01 00 00.
+                byArray[2 + i2 * 4] = (byte)(n5 & 255);
+                byArray[2 + i2 * 4 + 1] = (byte)(n5 >> 8 & 255);
+                byArray[2 + i2 * 4 + 2] = (byte)(n5 >> 16 & 255);
+                byArray[2 + i2 * 4 + 3] = (byte)(n5 >> 24 & 255);
+            }
+            recordStore.addRecord(byArray, 0, byArray.length);
+            recordStore.closeRecordStore();
+        }
+        catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    private void drawTopBar() {
+        GameCanvas.bufferGraphics.setColor(0, 0, 0);
+        GameCanvas.bufferGraphics.fillRect(0, 0, 208, 24);
+        GameCanvas.bufferGraphics.drawImage(this.icon, 146, 4, 0);
+        int mode = GameCanvas.agent.mode;
+        int n2 = GameCanvas.agent.ammo[mode];
+        if (mode == 1) {
+            if (n2 < 10) {
+                GameCanvas.drawText("0" + n2, 16, 4, 20);
+            } else {
+                GameCanvas.drawText("" + n2, 16, 4, 20);
+            }
+        } else {
+            for (int i2 = 0; i2 < n2; ++i2) {
+                GameCanvas.sheets[1].drawFrame(6, 15 + i2 * 4, 5, 0, true, 0);
+            }
+        }
+        switch (mode) {
+            case 0: {
+                GameCanvas.sheets[3].drawFrame(0, 60, 8, 0, true, 0);
+                break;
+            }
+            case 1: {
+                GameCanvas.sheets[3].drawFrame(1, 60, 2, 0, true, 0);
+            }
+        }
+        GameCanvas.bufferGraphics.setColor(202, 202, 202);
+        GameCanvas.bufferGraphics.drawLine(0, 0, 208, 0);
+        GameCanvas.bufferGraphics.drawLine(0, 23, 208, 23);
+        GameCanvas.bufferGraphics.drawLine(0, 0, 0, 24);
+        GameCanvas.bufferGraphics.drawLine(207, 0, 207, 24);
+        GameCanvas.bufferGraphics.drawLine(130, 0, 130, 24);
+        GameCanvas.bufferGraphics.drawLine(45, 0, 45, 24);
+    }
+
+    public static void finishLevel() {
+        // Elapsed seconds, with Level.player.startTime and level.startTimeMs subtracted from the
+        // current time.
+        levelTime = (GameCanvas.getMonotonicTime() - Level.player.startTime - GameCanvas.level.startTimeMs) / 1000L;
+        // A best time of 0 means unset, so the first finish always records. Equal times also
+        // overwrite.
+        if (GameCanvas.bestTimes[levelIndex] >= levelTime || GameCanvas.bestTimes[levelIndex] == 0) {
+            GameCanvas.bestTimes[levelIndex] = (int)levelTime;
+        }
+        // Finishing level i unlocks i+1, capped at 5. Config is written only when this raises
+        // unlockedLevels.
+        int n2 = levelIndex + 1 > 5 ? 5 : levelIndex + 1;
+        key = 0;
+        if (n2 > unlockedLevels) {
+            unlockedLevels = n2;
+            GameCanvas.saveConfig();
+        }
+        state = 9;
+    }
+
+    /**
+     * Returns the current time. If the clock reads lower than on the previous call, it returns the
+     * previous reading plus one instead; for example, 1000 followed by 990 gives 1001. Only the
+     * immediately preceding call is compared.
+     */
+    public static long getMonotonicTime() {
+        prevTime = lastTime;
+        lastTime = System.currentTimeMillis();
+        if (lastTime < prevTime) {
+            prevTime += 1L;
+            return prevTime;
+        }
+        return lastTime;
+    }
+
+    /**
+     * Paints the 23 px bar below the play area. The clip is widened for this and then restored to
+     * whatever render set.
+     */
+    private void drawBottomBar() {
+        int n2 = bufferGraphics.getClipX();
+        int n3 = bufferGraphics.getClipY();
+        int n4 = bufferGraphics.getClipWidth();
+        int n5 = bufferGraphics.getClipHeight();
+        GameCanvas.bufferGraphics.setClip(0, 0, 220, 220);
+        if (GameCanvas.state == 1 || GameCanvas.state == 2) {
+            bufferGraphics.setColor( 0xFFFFFF );
+        } else {
+            bufferGraphics.setColor( 0x000000 );
+        }
+        GameCanvas.bufferGraphics.fillRect(0, 188, 208, 23);
+        switch (state) {
+            case 3: {
+                if (this.currentMenu == 1 || this.currentMenu == 3) {
+                    GameCanvas.drawSoftKey("\u8fd4\u56de", false);
+                }
+                GameCanvas.drawSoftKey("\u786e\u5b9a", true);
+                break;
+            }
+            case 8: {
+                if (this.currentMenu != -1) {
+                    GameCanvas.drawSoftKey("\u8fd4\u56de", false);
+                    GameCanvas.drawSoftKey("\u786e\u5b9a", true);
+                    break;
+                }
+                GameCanvas.drawSoftKey("\u83dc\u5355", true);
+                break;
+            }
+            case 4: 
+            case 5: {
+                GameCanvas.drawSoftKey("\u8fd4\u56de", false);
+                break;
+            }
+            case 12: {
+                GameCanvas.drawSoftKey("\u786e\u5b9a", true);
+                GameCanvas.drawSoftKey("\u8fd4\u56de", false);
+                break;
+            }
+            case 10: {
+                GameCanvas.drawSoftKey("\u5426", false);
+                GameCanvas.drawSoftKey("\u662f", true);
+            }
+        }
+        GameCanvas.bufferGraphics.setClip(n2, n3, n4, n5);
+    }
+
+    /**
+     * The true flag anchors the label at the bottom-left; false anchors it at the bottom-right.
+     */
+    private static void drawSoftKey(String label, boolean left) {
+        GameCanvas.bufferGraphics.setColor( 0xFFFFFF );
+        if (left) {
+            GameCanvas.bufferGraphics.drawString(label, 3, 208, 36);
+        } else {
+            GameCanvas.bufferGraphics.drawString(label, 205, 208, 40);
+        }
+    }
+
+    /**
+     * A space counts as 5 px, the same advance drawText uses.
+     */
+    private static int textWidth(String string) {
+        int n2 = 0;
+        for (int i2 = 0; i2 < string.length(); ++i2) {
+            char c2 = string.charAt(i2);
+            if (c2 == ' ') {
+                n2 += 5;
+                continue;
+            }
+            n2 += font.charWidth(c2);
+        }
+        return n2;
+    }
+
+    /**
+     * Only the HCENTER (1) and RIGHT (8) anchor bits are honoured. Each character is drawn at y+2
+     * with a TOP|LEFT anchor.
+     */
+    private static void drawText(String text, int x, int y, int anchor) {
+        int n4 = x;
+        if ((anchor & 1) != 0) {
+            n4 -= GameCanvas.textWidth(text) >> 1;
+        } else if ((anchor & 8) != 0) {
+            n4 -= GameCanvas.textWidth(text);
+        }
+        for (int i2 = 0; i2 < text.length(); ++i2) {
+            char c2 = text.charAt(i2);
+            if (c2 == ' ') {
+                n4 += 5;
+                continue;
+            }
+            GameCanvas.bufferGraphics.setColor( 0xE7D384 );
+            GameCanvas.bufferGraphics.drawChar(c2, n4, y + 2, 20);
+            n4 += font.charWidth(c2);
+        }
+    }
+
+    /**
+     * Does nothing with sound off. Otherwise it replaces any current player. If the player cannot
+     * be created or started, musicPlayer ends up null.
+     */
+    private static void playMusic(int n2) {
+        if (!soundOn) {
+            return;
+        }
+        GameCanvas.stopMusic();
+        GameCanvas.loadMusic(n2);
+        if (musicPlayer == null) {
+            return;
+        }
+        try {
+            musicPlayer.start();
+        }
+        catch (Exception exception) {
+            musicPlayer = null;
+        }
+    }
+
+    public static void stopMusic() {
+        try {
+            if (musicPlayer != null) {
+                musicPlayer.close();
+                musicPlayer = null;
+            }
+        }
+        catch (Exception exception) {
+            musicPlayer = null;
+        }
+    }
+
+    /**
+     * Track 2 is the title music and track 3 the story music. Any other number leaves the name
+     * empty, and creating the player then fails into null.
+     */
+    private static void loadMusic(int n2) {
+        String string = "";
+        switch (n2) {
+            case 2: {
+                string = "title.mid";
+                break;
+            }
+            case 3: {
+                string = "story.mid";
+                break;
+            }
+        }
+        try {
+            InputStream inputStream = "a".getClass().getResourceAsStream("/" + string);
+            musicPlayer = Manager.createPlayer(inputStream, "audio/midi");
+            musicPlayer.realize();
+        }
+        catch (Exception exception) {
+            musicPlayer = null;
+        }
+    }
+
+    public GameCanvas() {
+        this.currentMenu = -1;
+        this.briefingFromMenu = false;
+        // Item lists for menus 0 to 3. The pause list (2) and options list (3) are rewritten in
+        // place by openMenu and the toggles.
+        this.menuItems = new int[][]{{1, 12, 14, 9, 11}, {41, 42, 43, 44, 45}, {28, 3, 7, 12, 27, 13}, {3, 7}};
+        this.setFullScreenMode(true);
+        try {
+            logo = Image.createImage("/logo.png");
+        }
+        catch (Exception exception) {
+        }
+        level = new Level();
+        state = 1;
+        try {
+            // 208x211: a 188 px play area plus a 23 px bottom bar.
+            this.buffer = Image.createImage(208, 211);
+            bufferGraphics = this.buffer.getGraphics();
+        }
+        catch (Exception exception) {
+        }
+    }
+}
