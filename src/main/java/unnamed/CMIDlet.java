@@ -65,7 +65,7 @@ public class CMIDlet extends SmsApiMIDlet
   public void destroyApp(boolean unconditional)
   {
     super.destroyApp(unconditional);
-    GameCanvas.shutdown();
+    GameCanvas.stopMusic();
     notifyDestroyed();
   }
 
@@ -81,17 +81,17 @@ public class CMIDlet extends SmsApiMIDlet
       GameCanvas.saveConfig();
       break;
     case 1:
-      GameCanvas.game.ammo[1] = GameCanvas.game.limits[1];
-      GameCanvas.game.hasKey = true;
-      GameCanvas.needsRedraw = true;
+      GameCanvas.agent.ammo[1] = GameCanvas.agent.limits[1];
+      GameCanvas.agent.hasKey = true;
+      GameCanvas.topBarDirty = true;
       // Key bits are cleared only on the switch from mode 0. A unit already in mode 1 keeps its
       // pending keys.
-      if (GameCanvas.game.mode == 0)
+      if (GameCanvas.agent.mode == 0)
       {
-        GameCanvas.keyBits = 0;
-        GameCanvas.needsRedraw = true;
+        GameCanvas.key = 0;
+        GameCanvas.topBarDirty = true;
       }
-      GameCanvas.game.mode = 1;
+      GameCanvas.agent.mode = 1;
     }
 
     super.a();
@@ -109,7 +109,7 @@ public class CMIDlet extends SmsApiMIDlet
     case 0:
       promptHidden = true;
     case 2:
-      gameEngine.returnToMenu();
+      gameEngine.showMainMenu();
       gameEngine.render();
     }
 

@@ -707,14 +707,14 @@ implements Runnable {
                 // The same stream is read twice in a row: first the agent's frame data, then the
                 // unit frame data. The order has to match animssnd.pk.
                 Sprite.loadFrames();
-                GameCanvas.agent.frameFlags = Sprite.flagData;
-                GameCanvas.agent.frameBytes = Sprite.byteData;
+                GameCanvas.agent.frameFlagData = Sprite.flagData;
+                GameCanvas.agent.frameByteData = Sprite.byteData;
                 Sprite.loadFrames();
                 Unit.frameFlags = Sprite.flagData;
                 Unit.frameBytes = Sprite.byteData;
                 GameCanvas.yieldFrame();
-                GameCanvas.agent.sheet = new SpriteSheet();
-                GameCanvas.loadSheet(GameCanvas.agent.sheet, "agent.frm");
+                GameCanvas.agent.spriteSheet = new SpriteSheet();
+                GameCanvas.loadSheet(GameCanvas.agent.spriteSheet, "agent.frm");
                 GameCanvas.yieldFrame();
                 Unit.sheet = new SpriteSheet();
                 GameCanvas.loadSheet(Unit.sheet, "enemy.frm");
@@ -860,10 +860,10 @@ implements Runnable {
                 }
                 level.update();
                 level.draw();
-                if (Level.player.kind == 34) {
+                if (Level.player.action == 34) {
                     GameCanvas.drawText(GameCanvas.getText(40), 104, 168, 17);
                 } else {
-                    CMIDlet.drawPrompt(bufferGraphics, 0, 188 - CMIDlet.promptLineHeight - 2, this.buffer.getWidth(), CMIDlet.promptLineHeight + 2);
+                    CMIDlet.drawScrollingPrompt(bufferGraphics, 0, 188 - CMIDlet.promptLineHeight - 2, this.buffer.getWidth(), CMIDlet.promptLineHeight + 2);
                 }
                 // When the prompt is hidden, taking damage routes the next frame into the SMS
                 // branch of run(), with CMIDlet.state 0.

@@ -67,12 +67,12 @@ public final class Player2
         if (!canAct) return;
 
         // Frames flagged 0x2000000 carry a vertical push direction
-        int framePtr = frameFlags[frame] & 0x0000FFFF;
+        int framePtr = frameFlagData[frame] & 0x0000FFFF;
         // Each frame tick takes 4 bytes from framePtr, and the third byte is a signed push
         // direction. For example, framePtr 100 and frameTick 3 read index 114. Positive pushes up
         // so the bottom sits above the platform; negative pushes down below it.
-        int stepFlag = (frameFlags[frame] & 0x02000000) != 0 ? 1 : 0;
-        int stepDir = stepFlag != 0 ? frameBytes[framePtr + (frameTick << 2) + 2] : 0;
+        int stepFlag = (frameFlagData[frame] & 0x02000000) != 0 ? 1 : 0;
+        int stepDir = stepFlag != 0 ? frameByteData[framePtr + (frameTick << 2) + 2] : 0;
 
         // Resolve horizontal wall collisions
         short[] w = Level.walls;
@@ -147,7 +147,7 @@ public final class Player2
             // Fails without using ammo if the ammo is empty or the cooldown has not passed. For
             // example, lastUseTime 100 at frame 115 is 15 < 20, so it is blocked. lastUseTime only
             // advances in mode 0.
-            if (ammo[mode] <= 0 || GameCanvas.frameCount - lastUseTime < costs[mode]) 
+            if (ammo[mode] <= 0 || GameCanvas.frameCounter - lastUseTime < costs[mode]) 
             {
                 super.setAction(10, 12);
                 return;
@@ -159,18 +159,18 @@ public final class Player2
                 ammo[mode] = 0;
             }
 
-            GameCanvas.needsRedraw = true;
+            GameCanvas.topBarDirty = true;
             emitEffect();
             if (mode == 0) 
             {
-                lastUseTime = GameCanvas.frameCount;
+                lastUseTime = GameCanvas.frameCounter;
             }
         }
 
         if (actionID == 14) 
         {
             // The key is consumed so the press is not replayed after action 14.
-            GameCanvas.keyBits = 0;
+            GameCanvas.key = 0;
 
             // A wall 7 to 12 px ahead shifts the player 6 px forward and uses animation 21. A wall
             // within 6 px uses 21 without moving.
@@ -235,7 +235,7 @@ public final class Player2
     public final void tick() 
     {
         // Tool switching
-        if (GameCanvas.keyBits == 64) 
+        if (GameCanvas.key == 64) 
         {
             int oldMode = mode;
 
@@ -253,8 +253,8 @@ public final class Player2
 
             if (oldMode != mode) 
             {
-                GameCanvas.keyBits = 0;
-                GameCanvas.needsRedraw = true;
+                GameCanvas.key = 0;
+                GameCanvas.topBarDirty = true;
             }
         }
 
@@ -263,7 +263,7 @@ public final class Player2
         {
             // idle
             case 0:
-                handleInput(GameCanvas.keyBits);
+                handleInput(GameCanvas.key);
                 break;
 
             case 1:
@@ -280,8 +280,8 @@ public final class Player2
                 // The walk continues into action 3 only while the facing key is held and 6 px are
                 // clear. holdStart -1 marks the key as held.
                 if (canMoveBy(6)
-                        && ((facing == 0 && GameCanvas.keyBits == 8) 
-                        || (facing == 1 && GameCanvas.keyBits == 4))) 
+                        && ((facing == 0 && GameCanvas.key == 8) 
+                        || (facing == 1 && GameCanvas.key == 4))) 
                 {
                     holdStart = -1;
                     setAction(3, 3);
@@ -339,20 +339,20 @@ public final class Player2
                 break;
 
             case 10:
-                if (GameCanvas.keyBits == 4 || GameCanvas.keyBits == 8 
-                        || GameCanvas.keyBits == 1 || GameCanvas.keyBits == 2 
-                        || GameCanvas.keyBits == 256) 
+                if (GameCanvas.key == 4 || GameCanvas.key == 8 
+                        || GameCanvas.key == 1 || GameCanvas.key == 2 
+                        || GameCanvas.key == 256) 
                 {
                     // The directional or pause key is kept and replayed when action 11 ends.
-                    pendingKey = GameCanvas.keyBits;
+                    pendingKey = GameCanvas.key;
                     setAction(11, 13);
                 }
-                if (GameCanvas.keyBits == 16)
+                if (GameCanvas.key == 16)
                 {
                     // In mode 0 the action key is consumed, so holding it does not refire.
                     if (mode == 0)
                     {
-                        GameCanvas.keyBits = 0;
+                        GameCanvas.key = 0;
                     }
                     setAction(9, 11);
                 }
@@ -425,7 +425,7 @@ public final class Player2
                     {
                         CMIDlet.unlockFullVersion();
                     }
-                    GameCanvas.menu.transition(false);
+                    GameCanvas.level.reset(false);
                 }
                 break;
 
@@ -479,7 +479,7 @@ public final class Player2
                 break;
 
             case 24:
-                if (GameCanvas.keyBits != 256) 
+                if (GameCanvas.key != 256) 
                 {
                     // The camera target is posX - 35 (facing 0) or posX - 91, clamped to [0,
                     // widthTiles * 16 - 208]. For example, widthTiles 40 gives at most 432. The
@@ -489,11 +489,11 @@ public final class Player2
                     {
                         targetX = 0;
                     }
-                    if (targetX + 208 > GameCanvas.menu.widthTiles * 16) 
+                    if (targetX + 208 > GameCanvas.level.widthTiles * 16) 
                     {
-                        targetX = GameCanvas.menu.widthTiles * 16 - 208;
+                        targetX = GameCanvas.level.widthTiles * 16 - 208;
                     }
-                    int distance = GameCanvas.menu.cameraX - targetX;
+                    int distance = GameCanvas.level.cameraX - targetX;
                     if (distance < 0) 
                     {
                         distance = -distance;
@@ -503,7 +503,7 @@ public final class Player2
                         // action is assigned directly, not through setAction, so the previous
                         // animation is not restarted.
                         action = returnState;
-                        GameCanvas.needsRedraw = true;
+                        GameCanvas.topBarDirty = true;
                     }
                 }
                 break;
@@ -512,12 +512,12 @@ public final class Player2
                 super.tick();
                 if (frameEnded) 
                 {
-                    if (facing == 0 && GameCanvas.keyBits == 8) 
+                    if (facing == 0 && GameCanvas.key == 8) 
                     {
                         setAction(26, 26);
                         break;
                     }
-                    if (facing == 1 && GameCanvas.keyBits == 4) 
+                    if (facing == 1 && GameCanvas.key == 4) 
                     {
                         setAction(26, 26);
                         break;
@@ -528,7 +528,7 @@ public final class Player2
 
             case 26:
                 boolean isTrue = false;
-                isTrue = (facing == 0 && GameCanvas.keyBits == 8) || (facing == 1 && GameCanvas.keyBits == 4);
+                isTrue = (facing == 0 && GameCanvas.key == 8) || (facing == 1 && GameCanvas.key == 4);
 
                 // Pushing needs the object at the player's Y. The return skips the ground check at
                 // the end of tick.
@@ -564,12 +564,12 @@ public final class Player2
                 {
                     grabbed = Level.objects[target.data];
                     setAction(35, 32);
-                    GameCanvas.menu.refresh(true);
+                    GameCanvas.level.refresh(true);
                 }
                 break;
 
             case 29:
-                if (GameCanvas.keyBits == 16) 
+                if (GameCanvas.key == 16) 
                 {
                     setAction(30, 30);
                     partner.action = 11;
@@ -577,19 +577,19 @@ public final class Player2
                     emitEffect();
                     break;
                 }
-                if (GameCanvas.keyBits == 1) 
+                if (GameCanvas.key == 1) 
                 {
-                    GameCanvas.keyBits = 0;
+                    GameCanvas.key = 0;
                     setAction(0, 0);
                     break;
                 }
-                if (GameCanvas.keyBits == 4 && facing == 0) 
+                if (GameCanvas.key == 4 && facing == 0) 
                 {
                     facing = 1;
                     partner.facing = 1;
                     break;
                 }
-                if (GameCanvas.keyBits == 8 && facing == 1) 
+                if (GameCanvas.key == 8 && facing == 1) 
                 {
                     facing = 0;
                     partner.facing = 0;
@@ -684,8 +684,8 @@ public final class Player2
                 if (frameEnded) 
                 {
                     setAction(0, 0);
-                    GameCanvas.menu.resetRoom();
-                    GameCanvas.menu.refresh(true);
+                    GameCanvas.level.resetRoom();
+                    GameCanvas.level.refresh(true);
                     // Applies only to grabbed.data below 100 with the low three flag bits clear
                     // and a kind below 255. The previous kind is saved in enemyNextKinds before
                     // the level-specific change.
@@ -1077,10 +1077,10 @@ public final class Player2
 
     private void handleInput(int key) {
         // Pause menu
-        if (GameCanvas.keyBits == 256) {
+        if (GameCanvas.key == 256) {
             returnState = 0;
             action = 24;
-            GameCanvas.needsRedraw = true;
+            GameCanvas.topBarDirty = true;
             return;
         }
 
@@ -1176,11 +1176,11 @@ public final class Player2
         // Releasing it records the frame in holdStart, and since frameCount >= holdStart holds at
         // once, the player goes idle in the same tick unless the action key is pressed.
         boolean movingHorizontal = canMoveBy(4)
-                && ((facing != 0 || GameCanvas.keyBits == 8)
-                && (facing == 0 || GameCanvas.keyBits == 4));
+                && ((facing != 0 || GameCanvas.key == 8)
+                && (facing == 0 || GameCanvas.key == 4));
 
         if (movingHorizontal || holdStart != -1) {
-            if (GameCanvas.keyBits == 1) {
+            if (GameCanvas.key == 1) {
                 if (checkTrigger(true)) {
                     return;
                 }
@@ -1191,7 +1191,7 @@ public final class Player2
                 return;
             }
 
-            if (GameCanvas.keyBits == 2) {
+            if (GameCanvas.key == 2) {
                 if (tryVine() || checkTrigger(false)
                         || tryBounce()) {
                     return;
@@ -1200,11 +1200,11 @@ public final class Player2
                 return;
             }
         } else {
-            holdStart = GameCanvas.frameCount;
+            holdStart = GameCanvas.frameCounter;
         }
 
         // Action key
-        if (GameCanvas.keyBits == 16) {
+        if (GameCanvas.key == 16) {
             if (tryPipe()) {
                 return;
             }
@@ -1212,7 +1212,7 @@ public final class Player2
             return;
         }
 
-        if (holdStart != -1 && GameCanvas.frameCount >= holdStart) {
+        if (holdStart != -1 && GameCanvas.frameCounter >= holdStart) {
             setAction(0, 0);
         }
     }
@@ -1222,14 +1222,14 @@ public final class Player2
         if (facing == 0) {
             if (action != 30) {
                 // The effect spawns 14 px ahead and 23 px up, or 35 ahead and 22 up in action 30.
-                GameCanvas.menu.spawnEffect(posX + 14, posY - 23, facing);
+                GameCanvas.level.spawnEffect(posX + 14, posY - 23, facing);
             } else {
-                GameCanvas.menu.spawnEffect(posX + 35, posY - 22, facing);
+                GameCanvas.level.spawnEffect(posX + 35, posY - 22, facing);
             }
         } else if (action != 30) {
-            GameCanvas.menu.spawnEffect(posX - 14, posY - 23, facing);
+            GameCanvas.level.spawnEffect(posX - 14, posY - 23, facing);
         } else {
-            GameCanvas.menu.spawnEffect(posX - 35, posY - 22, facing);
+            GameCanvas.level.spawnEffect(posX - 35, posY - 22, facing);
         }
     }
 
@@ -1303,7 +1303,7 @@ public final class Player2
             }
 
             // Synchronize state machines
-            GameCanvas.keyBits = 0;
+            GameCanvas.key = 0;
             unit.setAction(5, -1);
             setAction(27, 27);
             return;
@@ -1334,23 +1334,23 @@ public final class Player2
         int dir;
         boolean canMove;
 
-        if(GameCanvas.keyBits == 2 && tryBounce())
+        if(GameCanvas.key == 2 && tryBounce())
         {
             return;
         }
 
         // Pause menu
-        if(GameCanvas.keyBits == 256)
+        if(GameCanvas.key == 256)
         {
             returnState = 5;
             action = 24;
-            GameCanvas.needsRedraw = true;
+            GameCanvas.topBarDirty = true;
             return;
         }
 
         dir = -1;
         canMove = false;
-        if(GameCanvas.keyBits == 4)
+        if(GameCanvas.key == 4)
         {
             if(facing == 0)
                 dir = 16;
@@ -1358,7 +1358,7 @@ public final class Player2
                 dir = 15;
             canMove = true;
         }
-        else if(GameCanvas.keyBits == 8)
+        else if(GameCanvas.key == 8)
         {
             if(facing == 0)
                 dir = 15;
@@ -1381,9 +1381,9 @@ public final class Player2
             super.tick();
 
         // Up: leave action 5 if there is headroom
-        if(GameCanvas.keyBits == 1)
+        if(GameCanvas.key == 1)
         {
-            GameCanvas.keyBits = 0;
+            GameCanvas.key = 0;
             // Leaving action 5 needs posY - 25 to posY free of platforms across the standing ±4
             // width.
             if(!hitsPlatform(posX - 4, posX + 4, posY - 25, posY))
@@ -1392,7 +1392,7 @@ public final class Player2
         }
 
         // Action key
-        if(GameCanvas.keyBits == 16)
+        if(GameCanvas.key == 16)
         {
             if(!hitsPlatform(posX - 4, posX + 4, posY - 25, posY))
                 setAction(7, 17);
@@ -1603,7 +1603,7 @@ public final class Player2
 
                 setAction(32, 31);
                 // The held key is kept so handleSwing can move on the next tick.
-                pendingDir = GameCanvas.keyBits;
+                pendingDir = GameCanvas.key;
             } 
             else 
             {
@@ -1676,7 +1676,7 @@ public final class Player2
             posX = facing == 0 ? obj.x - 2 : obj.x + 2;
             jumping = action == 5;
 
-            GameCanvas.keyBits = 0;
+            GameCanvas.key = 0;
             setAction(22, 23);
             return true;
         }
@@ -1687,7 +1687,7 @@ public final class Player2
     private void handleSlope() 
     {
         // Up
-        if (GameCanvas.keyBits == 1) 
+        if (GameCanvas.key == 1) 
         {
             // The player steps off when hitTop is within 6 px of the upper bound. Keys are
             // consumed so the exit does not retrigger.
@@ -1701,7 +1701,7 @@ public final class Player2
             if (hitTop - 6 <= upperBound) 
             {
                 posY = upperBound - 1;
-                GameCanvas.keyBits = 0;
+                GameCanvas.key = 0;
                 setAction(19, 5);
                 return;
             }
@@ -1709,7 +1709,7 @@ public final class Player2
             return;
         }
         // Down
-        if (GameCanvas.keyBits == 2) 
+        if (GameCanvas.key == 2) 
         {
             if (frame != 8) 
             {
@@ -1723,7 +1723,7 @@ public final class Player2
             if (posY + 15 >= lowerBound) 
             {
                 posY = lowerBound - 1;
-                GameCanvas.keyBits = 0;
+                GameCanvas.key = 0;
                 setAction(21, 9);
                 return;
             }
@@ -1731,13 +1731,13 @@ public final class Player2
             return;
         }
         // Move left
-        if (GameCanvas.keyBits == 4) 
+        if (GameCanvas.key == 4) 
         {
             facing = 1;
             return;
         }
         // Move right
-        if (GameCanvas.keyBits == 8) 
+        if (GameCanvas.key == 8) 
         {
             facing = 0;
         }
@@ -1746,11 +1746,11 @@ public final class Player2
     private void handleLanding() 
     {
         // Pause
-        if (GameCanvas.keyBits == 256) 
+        if (GameCanvas.key == 256) 
         {
             returnState = 22;
             action = 24;
-            GameCanvas.needsRedraw = true;
+            GameCanvas.topBarDirty = true;
             return;
         }
 
@@ -1760,11 +1760,11 @@ public final class Player2
             return;
         }
 
-        if (GameCanvas.keyBits == 1 || GameCanvas.keyBits == 4 
-                || GameCanvas.keyBits == 8 || GameCanvas.keyBits == 16) 
+        if (GameCanvas.key == 1 || GameCanvas.key == 4 
+                || GameCanvas.key == 8 || GameCanvas.key == 16) 
         {
             // Started from action 5: sideways keys go back to it
-            if (jumping && (GameCanvas.keyBits == 4 || GameCanvas.keyBits == 8)) 
+            if (jumping && (GameCanvas.key == 4 || GameCanvas.key == 8)) 
             {
                 setAction(5, 15);
                 return;
@@ -1773,11 +1773,11 @@ public final class Player2
             setAction(23, 24);
             // The up key is cleared before it is stored, so replaying lastKey after action 23 does
             // not trigger up again.
-            if (GameCanvas.keyBits == 1) 
+            if (GameCanvas.key == 1) 
             {
-                GameCanvas.keyBits = 0;
+                GameCanvas.key = 0;
             }
-            lastKey = GameCanvas.keyBits;
+            lastKey = GameCanvas.key;
         }
     }
 
@@ -1787,7 +1787,7 @@ public final class Player2
         int bottomBound = ropeTarget.data & 0xFFFF; // lower boundary Y
 
         // Move up: target 72 above, or the first platform below that
-        if ((GameCanvas.keyBits == 1 || pendingDir == 1) && posY > topBound) 
+        if ((GameCanvas.key == 1 || pendingDir == 1) && posY > topBound) 
         {
             // pendingDir is cleared so a buffered direction is used only once.
             pendingDir = -1;
@@ -1809,13 +1809,13 @@ public final class Player2
             {
                 targetY -= 6;
             }
-            GameCanvas.keyBits = 0;
+            GameCanvas.key = 0;
             setAction(33, 31);
             return;
         }
 
         // Move down: target 72 below, or the first platform past that
-        if ((GameCanvas.keyBits == 2 || pendingDir == 2) && posY < bottomBound) 
+        if ((GameCanvas.key == 2 || pendingDir == 2) && posY < bottomBound) 
         {
             pendingDir = -1;
             // The scan moves down until a platform lies in [targetY, targetY + 1], and can end at
@@ -1829,18 +1829,18 @@ public final class Player2
                 }
                 targetY++;
             }
-            GameCanvas.keyBits = 0;
+            GameCanvas.key = 0;
             setAction(33, 31);
             return;
         }
 
         // Leave the rope sideways
-        if (GameCanvas.keyBits == 4 || GameCanvas.keyBits == 8) 
+        if (GameCanvas.key == 4 || GameCanvas.key == 8) 
         {
             // Facing is set first so handleInput sees the key matching facing and walks instead of
             // turning.
-            facing = GameCanvas.keyBits == 8 ? 0 : 1;
-            handleInput(GameCanvas.keyBits);
+            facing = GameCanvas.key == 8 ? 0 : 1;
+            handleInput(GameCanvas.key);
         }
     }
 }

@@ -36,7 +36,7 @@ public final class Unit extends Sprite
     frameFlagData = frameFlags;
     frameByteData = frameBytes;
 
-    if (GameCanvas.menu != null)
+    if (GameCanvas.level != null)
       target = Level.player;
   }
 
@@ -46,10 +46,10 @@ public final class Unit extends Sprite
     // of that patrol edge, or when a type 6 object on the same row overlaps the next 8 px.
     if (((posX < this.maxX - 4) || (this.facing != 0)) && ((posX > this.minX + 4) || (this.facing != 1)))
     {
-      for (int i = 0; i < Level.mapObjectCount; i++)
+      for (int i = 0; i < Level.objectCount; i++)
       {
         MapObject mapObject;
-        if (((mapObject = Level.mapObjects[i]).type == 6) && (mapObject.y == posY))
+        if (((mapObject = Level.objects[i]).type == 6) && (mapObject.y == posY))
         {
           if ((this.facing == 0) && (posX + 8 >= mapObject.x - 4) && (posX <= mapObject.x + 4))
             return false;
@@ -57,12 +57,12 @@ public final class Unit extends Sprite
             return false;
         }
       }
-      for (int i = 0; i < Level.platformCount; i++)
+      for (int i = 0; i < Level.exitCount; i++)
       {
         MapObject mapObject;
         // A type 9 platform up to 20 px above also turns the unit around, unless it engaged within
         // the last 10 ticks.
-        if (((mapObject = Level.platforms[i]).type == 9) && (mapObject.y <= posY) && (mapObject.y >= posY - 20))
+        if (((mapObject = Level.exits[i]).type == 9) && (mapObject.y <= posY) && (mapObject.y >= posY - 20))
         {
           if ((this.facing == 0) && (posX + 8 >= mapObject.x - 14) && (posX <= mapObject.x + 14))
           {
@@ -95,7 +95,7 @@ public final class Unit extends Sprite
       }
       else if (this.action == 2)
       {
-        super.update();
+        super.tick();
         return;
       }
 
@@ -213,7 +213,7 @@ public final class Unit extends Sprite
     else
       bulletX = this.kind == 2 ? posX - 25 : posX - 8;
 
-    GameCanvas.menu.drawAt(bulletX, bulletY, this.facing);
+    GameCanvas.level.drawAt(bulletX, bulletY, this.facing);
   }
 
   private void scanAhead()
@@ -231,22 +231,22 @@ public final class Unit extends Sprite
     if (((this.target.touching) && (this.tick - this.lastHitTick > 10)) || (posY < this.target.hitTop) || (posY - 40 > this.target.hitBottom))
       return;
     // The low 16 bits give the base into frameBytes. Bit 0x2000000 scales the frame offset by 4.
-    int base = frameFlagData[this.frameIndex] & 0xFFFF;
+    int base = frameFlagData[this.frame] & 0xFFFF;
     byte frame;
-    if ((frameFlagData[this.frameIndex] & 0x2000000) != 0)
+    if ((frameFlagData[this.frame] & 0x2000000) != 0)
     {
-      frame = frameByteData[(base + (this.frameOffset << 2))];
+      frame = frameByteData[(base + (this.frameTick << 2))];
     }
     else
     {
-      frame = frameByteData[(base + this.frameOffset)];
+      frame = frameByteData[(base + this.frameTick)];
     }
 
     int frameWidth = this.spriteSheet.widths[frame];
     int frameHeight = this.spriteSheet.heights[frame];
-    int screenX = posX - GameCanvas.menu.cameraX;
+    int screenX = posX - GameCanvas.level.cameraX;
     int left = this.facing == 0 ? screenX + this.spriteSheet.offsetXs[frame] : screenX - (this.spriteSheet.offsetXs[frame] + frameWidth);
-    int top = posY - GameCanvas.menu.cameraY + this.spriteSheet.offsetYs[frame];
+    int top = posY - GameCanvas.level.cameraY + this.spriteSheet.offsetYs[frame];
 
     // only react while the current frame is fully on screen
     if (left < 0)
@@ -264,8 +264,8 @@ public final class Unit extends Sprite
       return;
     }
 
-    Unit[] units = Level.units;
-    int unitCount = Level.unitCount;
+    Unit[] units = Level.npcs;
+    int unitCount = Level.npcCount;
 
     for (int u = 0; u < unitCount; u++)
     {
@@ -308,8 +308,8 @@ public final class Unit extends Sprite
         toX = posX;
       }
 
-      short[] solids = Level.solids;
-      int solidCount = Level.solidCount;
+      short[] solids = Level.walls;
+      int solidCount = Level.wallCount;
 
       // look for a wall standing between this unit and the target
       int n;
@@ -335,8 +335,8 @@ public final class Unit extends Sprite
 
   private boolean isBlockedByAlly()
   {
-    Unit[] units = Level.units;
-    int unitCount = Level.unitCount;
+    Unit[] units = Level.npcs;
+    int unitCount = Level.npcCount;
 
     for (int j = 0; j < unitCount; j++)
     {
@@ -379,9 +379,9 @@ public final class Unit extends Sprite
     switch (this.action)
     {
     case 1:
-      super.update();
+      super.tick();
 
-      if (this.animDone)
+      if (this.frameEnded)
       {
         this.facing = (1 - this.facing);
         setAction(0, -1);
@@ -389,18 +389,18 @@ public final class Unit extends Sprite
 
       return;
     case 3:
-      super.update();
+      super.tick();
 
       if (this.kind == 0)
       {
-        if (this.frameOffset == 3)
+        if (this.frameTick == 3)
           spawnBullet();
       }
       else if (this.kind == 1)
       {
         // phase alternates on each update, so kind 1 fires only on every second update that shows
         // frame 1.
-        if ((this.frameOffset == 1) && (this.phase == 1))
+        if ((this.frameTick == 1) && (this.phase == 1))
         {
           spawnBullet();
           this.phase = 0;
@@ -412,15 +412,15 @@ public final class Unit extends Sprite
 
       }
 
-      if (this.animDone)
+      if (this.frameEnded)
         setAction(0, -1);
 
       return;
     case 4:
     case 5:
-      super.update();
+      super.tick();
 
-      if (this.animDone)
+      if (this.frameEnded)
       {
         // With no revives the unit stays in action 10. Otherwise it waits in action 9 for a
         // revive.
@@ -440,16 +440,16 @@ public final class Unit extends Sprite
       {
         this.facing = (1 - this.facing);
       }
-      super.update();
+      super.tick();
 
-      if (this.animDone)
+      if (this.frameEnded)
         this.action = 0;
 
       return;
     case 7:
-      super.update();
+      super.tick();
 
-      if (this.animDone)
+      if (this.frameEnded)
         setAction(0, -1);
       break;
     case 9:
@@ -545,8 +545,8 @@ public final class Unit extends Sprite
       if (isBlockedByAlly())
         return;
 
-      MapObject[] mapObjects = Level.mapObjects;
-      int mapObjectCount = Level.mapObjectCount;
+      MapObject[] mapObjects = Level.objects;
+      int mapObjectCount = Level.objectCount;
 
       int n;
       for (n = 0; 
@@ -587,8 +587,8 @@ public final class Unit extends Sprite
     if (this.active == 0) {
       return;
     }
-    short[] solids = Level.solids;
-    int solidCount = Level.solidCount;
+    short[] solids = Level.walls;
+    int solidCount = Level.wallCount;
 
     for (int i = 0; i < solidCount; i++)
     {
@@ -600,7 +600,7 @@ public final class Unit extends Sprite
       // Flag 0 pushes the unit left until its right edge posX+16 sits at wallX-1. Any other flag
       // pushes it right. For example, posX 100 against wallX 110 moves to 93.
       if ((wallTop <= posY) && (wallBottom >= posY - 10 + 1) && (posX - 16 <= wallX) && (wallX <= posX + 16))
-        if (Level.solids[(j + 3)] == 0)
+        if (Level.walls[(j + 3)] == 0)
           posX += wallX - 1 - (posX + 16);
         else
           posX += wallX + 1 - (posX - 16);
@@ -618,8 +618,8 @@ public final class Unit extends Sprite
     {
       // 16711680 is 0xFF0000, red. Two marks are drawn above the unit while it is in action 6.
       GameCanvas.bufferGraphics.setColor(16711680);
-      GameCanvas.bufferGraphics.fillRect(posX - GameCanvas.menu.cameraX - 2, posY - 35 - GameCanvas.menu.cameraY + 20, 2, 5);
-      GameCanvas.bufferGraphics.fillRect(posX - GameCanvas.menu.cameraX - 2, posY - 35 - GameCanvas.menu.cameraY + 27, 2, 2);
+      GameCanvas.bufferGraphics.fillRect(posX - GameCanvas.level.cameraX - 2, posY - 35 - GameCanvas.level.cameraY + 20, 2, 5);
+      GameCanvas.bufferGraphics.fillRect(posX - GameCanvas.level.cameraX - 2, posY - 35 - GameCanvas.level.cameraY + 27, 2, 2);
     }
 
     super.draw();
@@ -629,8 +629,8 @@ public final class Unit extends Sprite
       return;
     }
 
-    int screenX = posX - GameCanvas.menu.cameraX;
-    int screenY = posY - GameCanvas.menu.cameraY;
+    int screenX = posX - GameCanvas.level.cameraX;
+    int screenY = posY - GameCanvas.level.cameraY;
 
     // Kind 2 draws an extra frame from the same sheet, shifted 1 px forward during actions 3 and
     // 11.
@@ -657,7 +657,7 @@ public final class Unit extends Sprite
       drawSheet = this.spriteSheet; frame = 45; drawX = screenX; drawY = screenY;
       break;
     case 4:
-      drawSheet = this.spriteSheet; frame = 49 + this.frameOffset; drawX = screenX; drawY = screenY - 13;
+      drawSheet = this.spriteSheet; frame = 49 + this.frameTick; drawX = screenX; drawY = screenY - 13;
       break;
     case 2:
     case 3:
