@@ -44,7 +44,7 @@ LEVELS = [
     # 0: a ladder up to a ledge, cover, a patrol, and a lever that opens the door to the finish.
     make(48, (20, FEET, 0), platforms=[(100, 170, 300)], ladders=[(100, 150, 190)],
          objects=[door(640, 670, 750), ((99, 260, FEET, 0), point(230, 290, 5))],
-         exits=[lever(610, 0)], zones=[(330, 420, 120, 150, 0)],
+         exits=[lever(630, 0)], zones=[(330, 420, 120, 150, 0)],
          enemies=[soldier(520, 470, 600, facing=1)]),
     # 1: a crate to push, a hiding spot, a rope up to the ledge over a wall, a ladder down, sandbags,
     # a patrol turned by a marker; the lever makes a checkpoint behind its door.
@@ -52,21 +52,21 @@ LEVELS = [
          ladders=[(60, 150, 540)],
          objects=[door(830, 840, 860), ((8, 360, 100, 40 * CLIMB + FEET), NONE), ((6, 60, FEET, 0), NONE),
                   ((99, 870, FEET, 0), point(865, 885, 3)), ((1, 620, FEET, 0), NONE)],
-         exits=[(7, 250, FEET, 0), lever(800, 0), (9, 780, FEET, 0)], spawns=[(0, 600, 820)],
+         exits=[(7, 250, FEET, 0), lever(820, 0), (9, 780, FEET, 0)], spawns=[(0, 600, 820)],
          enemies=[soldier(700, 600, 820, spawn=0)]),
     # 2: a ledge to fall from, a crouching soldier, one that comes back, and the lever to the finish.
     make(48, (30, FEET, 0), platforms=[(60, 200, 330)], ladders=[(60, 150, 210)],
-         objects=[door(650, 680, 740), ((99, 140, FEET, 0), point(120, 160, 4))], exits=[lever(620, 0)],
+         objects=[door(650, 680, 740), ((99, 140, FEET, 0), point(120, 160, 4))], exits=[lever(640, 0)],
          enemies=[soldier(450, 400, 520, facing=1, kind=1),
                   soldier(560, 530, 590, facing=1, delay=60, respawn=1, revives=1)]),
     # 3: a machine-gun nest to take and turn on the soldier behind it; the lever makes a checkpoint.
     make(52, (30, FEET, 0),
-         objects=[door(710, 730, 760), ((99, 790, FEET, 0), point(770, 820, 3))], exits=[lever(680, 0)],
+         objects=[door(710, 730, 760), ((99, 790, FEET, 0), point(770, 820, 3))], exits=[lever(700, 0)],
          enemies=[soldier(400, 400, 400, facing=1, kind=2, idle=0, wait=20),
                   soldier(560, 520, 600, facing=1)]),
     # 4: cover, a hiding spot, two patrols and the lever to the finish.
     make(56, (30, FEET, 0),
-         objects=[door(760, 780, 880), ((99, 480, FEET, 0), point(460, 500, 5))], exits=[(7, 420, FEET, 0), lever(730, 0)],
+         objects=[door(760, 780, 880), ((99, 480, FEET, 0), point(460, 500, 5))], exits=[(7, 420, FEET, 0), lever(750, 0)],
          zones=[(200, 300, 120, 150, 0)],
          enemies=[soldier(350, 320, 400), soldier(600, 540, 660, facing=1)]),
 ]
