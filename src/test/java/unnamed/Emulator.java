@@ -102,22 +102,25 @@ public final class Emulator
           m.setAccessible(true);
           Object target = owner instanceof String ? null : owner;
           Object[] result = new Object[1];
-          Exception[] error = new Exception[1];
+          Throwable[] error = new Throwable[1];
           CountDownLatch done = new CountDownLatch(1);
           ((Display) get("CMIDlet", "display")).callSerially(() -> {
             try
             {
               result[0] = m.invoke(target, args);
             }
-            catch (Exception e)
+            catch (Throwable e)
             {
               error[0] = e;
             }
             done.countDown();
           });
-          done.await(5, TimeUnit.SECONDS);
+          if (!done.await(5, TimeUnit.SECONDS))
+            throw new AssertionError("the game's thread did not run " + name);
+          if (error[0] instanceof Exception)
+            throw (Exception) error[0];
           if (error[0] != null)
-            throw error[0];
+            throw (Error) error[0];
           return result[0];
         }
     throw new NoSuchMethodException(name);

@@ -66,7 +66,8 @@ public abstract class SmsApiMIDlet extends MIDlet
   private void endRequest()
   {
     o = true;
-    if (screen != null)
-      Display.getDisplay(this).setCurrent(screen);
+    Display display = Display.getDisplay(this);
+    if (screen != null && display.getCurrent() != screen)
+      display.setCurrent(screen);
   }
 }
