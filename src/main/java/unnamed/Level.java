@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * The level being played: its map, its enemies, the shots and the camera.
  *
@@ -431,7 +433,7 @@ public class Level
    */
   public void draw()
   {
-    javax.microedition.lcdui.Graphics g = GameCanvas.bufferGraphics;
+    Graphics g = GameCanvas.bufferGraphics;
     g.setClip(0, 24, 208, 164);
     g.setColor(0x202838);
     g.fillRect(0, 24, 208, 164);

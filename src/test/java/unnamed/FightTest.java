@@ -2,27 +2,12 @@ package unnamed;
 
 import static org.junit.Assert.*;
 import static unnamed.Emulator.*;
-import static unnamed.PlayTest.*;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The rifle, the knife, the enemies and the machine-gun nest, worked by keys in the emulator. */
-public class FightTest
+public class FightTest extends GameTest
 {
-  @BeforeClass
-  public static void startGame() throws Exception
-  {
-    Emulator.start();
-  }
-
-  @Before
-  public void mainMenu() throws Exception
-  {
-    call(game(), "showMainMenu");
-  }
-
   private static int ammo()
   {
     return ((int[]) get(agent(), "ammo"))[0];

@@ -2,31 +2,16 @@ package unnamed;
 
 import static org.junit.Assert.*;
 import static unnamed.Emulator.*;
-import static unnamed.PlayTest.*;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Deaths, the finish, the pause menu, the trial and hiding the game, worked by keys in the emulator. */
-public class FlowTest
+public class FlowTest extends GameTest
 {
-  @BeforeClass
-  public static void startGame() throws Exception
-  {
-    Emulator.start();
-  }
-
-  @Before
-  public void mainMenu() throws Exception
-  {
-    call(game(), "showMainMenu");
-  }
-
   /** Opens the level's door with its lever (the enemies out of the way) and walks to the finish. */
   private static void finish(int lever) throws Exception
   {

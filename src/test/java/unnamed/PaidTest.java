@@ -2,7 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.*;
 import static unnamed.Emulator.*;
-import static unnamed.PlayTest.*;
+import static unnamed.GameTest.*;
 
 import org.junit.Test;
 

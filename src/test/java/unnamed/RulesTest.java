@@ -2,31 +2,22 @@ package unnamed;
 
 import static org.junit.Assert.*;
 import static unnamed.Emulator.*;
-import static unnamed.PlayTest.*;
 
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * The rules the screens and the play rest on, called on the game's thread with level 0 loaded and
  * the game on its main menu, so that no frame moves anything in between.
  */
-public class RulesTest
+public class RulesTest extends GameTest
 {
-  @BeforeClass
-  public static void startGame() throws Exception
-  {
-    Emulator.start();
-  }
-
   @Before
   public void levelZeroStill() throws Exception
   {
     call(level(), "loadLevel", 0);
-    call(game(), "showMainMenu");
   }
 
   private static Object player(int x, int y, int facing) throws Exception

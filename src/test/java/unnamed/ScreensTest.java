@@ -5,26 +5,11 @@ import static unnamed.Emulator.*;
 
 import javax.microedition.lcdui.Image;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The screens outside play, worked by keys in the emulator. */
-public class ScreensTest
+public class ScreensTest extends GameTest
 {
-  @BeforeClass
-  public static void startGame() throws Exception
-  {
-    Emulator.start();
-  }
-
-  @Before
-  public void mainMenu() throws Exception
-  {
-    call(game(), "showMainMenu");
-    waitFor("main menu", () -> state() == 3 && num(game(), "currentMenu") == 0);
-  }
-
   private static int cursor()
   {
     return num(game(), "cursor");
