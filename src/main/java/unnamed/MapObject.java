@@ -4,7 +4,8 @@ package unnamed;
  * A thing on the map. Exits: 0 lever (data: index of the object it opens; 13 once used), 7 hiding
  * spot (18 once used), 9 turns a patrolling enemy. Objects: 8 rope (data: top << 16 | bottom, y
  * its end), 6 crate (stops patrols, pushed by the player), 1 sandbags (enemies don't close in
- * across them), 2 door (blocks the way; 14 once a lever has opened it).
+ * across them), 2 door (blocks the way; 14 once a lever has opened it), 99 nothing (it only carries
+ * the level point of its index).
  */
 public class MapObject
 {
