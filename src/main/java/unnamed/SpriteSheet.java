@@ -16,8 +16,8 @@ public class SpriteSheet
   public short[] heights;
   public short[] offsetXs;
   public short[] offsetYs;
-  public int colour;
-  public Image[] images;
+  private int colour;
+  private Image[] images;
 
   public void load(String name)
   {

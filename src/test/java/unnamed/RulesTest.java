@@ -142,7 +142,6 @@ public class RulesTest extends GameTest
     Object p = player(352, 149, 0);
     assertEquals(true, call(p, "tryVine"));
     assertEquals("fetch the end", 34, action());
-    num(object(1), "y");
     set(object(1), "y", 145);
     call(agent(), "setAction", 0, 0);
     assertEquals(true, call(p, "tryVine"));
