@@ -58,7 +58,7 @@ LEVELS = [
     make(48, (30, FEET, 0), platforms=[(60, 200, 330)], ladders=[(60, 150, 210)],
          objects=[door(650, 680, 740), ((99, 140, FEET, 0), point(120, 160, 4))], exits=[lever(640, 0)],
          enemies=[soldier(450, 400, 520, facing=1, kind=1),
-                  soldier(560, 530, 590, facing=1, delay=60, respawn=1, revives=1)]),
+                  soldier(560, 530, 590, facing=1, delay=60, respawn=1, revives=2)]),
     # 3: a machine-gun nest to take and turn on the soldier behind it; the lever makes a checkpoint.
     make(52, (30, FEET, 0),
          objects=[door(710, 730, 760), ((99, 790, FEET, 0), point(770, 820, 3))], exits=[lever(700, 0)],

@@ -206,6 +206,27 @@ public class RulesTest extends GameTest
   }
 
   @Test
+  public void killedEnemyComesBackAtHisStartOnlyWhileRevivesAreLeft() throws Exception
+  {
+    call(level(), "loadLevel", 2);
+    Object enemy = unit(1);
+    for (int life = 0; life < 3; life++)
+    {
+      for (int i = 0; i < num(enemy, "reviveDelay"); i++)
+        call(enemy, "update");
+      if (life == 2)
+        break;
+      assertEquals("standing again", 0, num(enemy, "action"));
+      assertEquals("at his start", 560, num(enemy, "posX"));
+      set(enemy, "posX", 540);
+      call(enemy, "nudgeOffTiles");
+      for (int i = 0; i < 50 && num(enemy, "action") != 9; i++)
+        call(enemy, "update");
+    }
+    assertEquals("stays down", 9, num(enemy, "action"));
+  }
+
+  @Test
   public void enemyShotsPassOverACrawlingPlayerAndHitAStandingOne() throws Exception
   {
     player(300, 149, 0);
