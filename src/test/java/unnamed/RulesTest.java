@@ -210,12 +210,10 @@ public class RulesTest extends GameTest
   {
     call(level(), "loadLevel", 2);
     Object enemy = unit(1);
-    for (int life = 0; life < 3; life++)
+    for (int life = 0; life < 2; life++)
     {
       for (int i = 0; i < num(enemy, "reviveDelay"); i++)
         call(enemy, "update");
-      if (life == 2)
-        break;
       assertEquals("standing again", 0, num(enemy, "action"));
       assertEquals("at his start", 560, num(enemy, "posX"));
       set(enemy, "posX", 540);
@@ -223,6 +221,8 @@ public class RulesTest extends GameTest
       for (int i = 0; i < 50 && num(enemy, "action") != 9; i++)
         call(enemy, "update");
     }
+    for (int i = 0; i < num(enemy, "reviveDelay"); i++)
+      call(enemy, "update");
     assertEquals("stays down", 9, num(enemy, "action"));
   }
 
