@@ -750,7 +750,7 @@ public final class Player2
                             else if (GameCanvas.levelIndex == 4) 
                             {
                                 if (Level.objects[0].type == 14 
-                                        && Level.objects[0].type == 14) 
+                                        && Level.objects[1].type == 14) 
                                 {
                                     Level.enemyKinds[3] = (short) 5;
                                     Level.enemyNextKinds[3] = (short) 5;
@@ -1077,7 +1077,7 @@ public final class Player2
 
     private void handleInput(int key) {
         // Pause menu
-        if (GameCanvas.key == 256) {
+        if (key == 256) {
             returnState = 0;
             action = 24;
             GameCanvas.topBarDirty = true;
