@@ -1,7 +1,5 @@
 package unnamed;
 
-import com.cv.sms.SmsApiMIDlet;
-
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -82,16 +80,16 @@ implements Runnable {
      * item it is drawn at (208-60-20)>>1 = 64, and the text starts at 74.
      */
     private void drawMenu(int top) {
-        int[] nArray = this.menuItems[this.currentMenu];
-        int n3 = top;
-        int n4 = 0;
-        while (n4 < this.itemCount) {
-            GameCanvas.drawText(GameCanvas.getText(nArray[n4]), 104, n3, 17);
-            n3 += 19;
-            ++n4;
+        int[] items = this.menuItems[this.currentMenu];
+        int y = top;
+        int i = 0;
+        while (i < this.itemCount) {
+            GameCanvas.drawText(GameCanvas.getText(items[i]), 104, y, Graphics.TOP | Graphics.HCENTER);
+            y += 19;
+            ++i;
         }
-        n3 = this.cursor * 19 + top;
-        GameCanvas.sheets[1].drawFrame(33, 208 - GameCanvas.textWidth(GameCanvas.getText(nArray[this.cursor])) - 20 >> 1, n3 + 4 + 2, 0, true, 0);
+        y = this.cursor * 19 + top;
+        GameCanvas.sheets[1].drawFrame(33, 208 - GameCanvas.textWidth(GameCanvas.getText(items[this.cursor])) - 20 >> 1, y + 4 + 2, 0, true, 0);
     }
 
     /**
@@ -193,8 +191,8 @@ implements Runnable {
                 }
                 case 26: {
                     unlockedLevels = 0;
-                    for (int i2 = 0; i2 < 6; ++i2) {
-                        GameCanvas.bestTimes[i2] = 0;
+                    for (int i = 0; i < 6; ++i) {
+                        GameCanvas.bestTimes[i] = 0;
                     }
                     GameCanvas.saveConfig();
                     state = 3;
@@ -229,16 +227,16 @@ implements Runnable {
                 }
                 // The sound item is at index 0 in options and at index 1 in the pause menu.
                 // Vibrate is one index after it.
-                int n2 = this.currentMenu == 3 ? 0 : 1;
-                this.menuItems[this.currentMenu][n2] = soundOn ? 3 : 4;
+                int soundIndex = this.currentMenu == 3 ? 0 : 1;
+                this.menuItems[this.currentMenu][soundIndex] = soundOn ? 3 : 4;
                 GameCanvas.saveConfig();
                 return;
             }
             case 7:
             case 8: {
                 vibrate = !vibrate;
-                int n3 = this.currentMenu == 3 ? 1 : 2;
-                this.menuItems[this.currentMenu][n3] = vibrate ? 7 : 8;
+                int vibrateIndex = this.currentMenu == 3 ? 1 : 2;
+                this.menuItems[this.currentMenu][vibrateIndex] = vibrate ? 7 : 8;
                 GameCanvas.saveConfig();
                 return;
             }
@@ -316,8 +314,8 @@ implements Runnable {
      */
     private static void loadSheet(SpriteSheet sheet, String name) {
         sheet.load(name);
-        for (int i2 = 0; i2 < sheet.count; ++i2) {
-            sheet.update(i2);
+        for (int i = 0; i < sheet.count; ++i) {
+            sheet.update(i);
         }
         GameCanvas.closeResource();
     }
@@ -335,14 +333,14 @@ implements Runnable {
      * real position.
      */
     private static void drawTitle() {
-        String string = "\u8363\u8a89\u52cb\u7ae0";
+        String title = "\u8363\u8a89\u52cb\u7ae0";
         bufferGraphics.setColor(200, 179, 130);
-        bufferGraphics.drawString(string, 104, 19, 17);
-        bufferGraphics.drawString(string, 104, 21, 17);
-        bufferGraphics.drawString(string, 104, 19, 17);
-        bufferGraphics.drawString(string, 104, 21, 17);
+        bufferGraphics.drawString(title, 104, 19, Graphics.TOP | Graphics.HCENTER);
+        bufferGraphics.drawString(title, 104, 21, Graphics.TOP | Graphics.HCENTER);
+        bufferGraphics.drawString(title, 104, 19, Graphics.TOP | Graphics.HCENTER);
+        bufferGraphics.drawString(title, 104, 21, Graphics.TOP | Graphics.HCENTER);
         bufferGraphics.setColor( 0xffffff );
-        bufferGraphics.drawString(string, 104, 20, 17);
+        bufferGraphics.drawString(title, 104, 20, Graphics.TOP | Graphics.HCENTER);
     }
 
     private void clearScreen() {
@@ -384,7 +382,6 @@ implements Runnable {
      * '*', 128 select, 256 '#', 512 back, 1024 '0'.
      */
     public final void keyPressed(int n2) {
-        int n3;
         // The '9' key (KEY_NUM9) during play hands the next frame to the SMS branch of run(), with
         // CMIDlet.state 1.
         if (state == 8 && n2 == 57 && !this.paused && !CMIDlet.promptHidden) {
@@ -409,42 +406,42 @@ implements Runnable {
                 keyPending = true;
                 return;
             }
-            case 35: {
+            case KEY_POUND: {
                 key = 256;
                 keyPending = true;
                 return;
             }
-            case 42: {
+            case KEY_STAR: {
                 key = 64;
                 keyPending = true;
                 return;
             }
-            case 48: {
+            case KEY_NUM0: {
                 key = 1024;
                 keyPending = true;
                 return;
             }
-            case 52: {
+            case KEY_NUM4: {
                 key = 4;
                 keyPending = true;
                 return;
             }
-            case 50: {
+            case KEY_NUM2: {
                 key = 1;
                 keyPending = true;
                 return;
             }
-            case 54: {
+            case KEY_NUM6: {
                 key = 8;
                 keyPending = true;
                 return;
             }
-            case 56: {
+            case KEY_NUM8: {
                 key = 2;
                 keyPending = true;
                 return;
             }
-            case 53: {
+            case KEY_NUM5: {
                 key = 16;
                 keyPending = true;
                 return;
@@ -453,29 +450,24 @@ implements Runnable {
         // Game actions UP, DOWN, LEFT, RIGHT and FIRE map to the same bits as keys 2, 8, 4, 6 and
         // 5.
         switch (this.getGameAction(n2)) {
-            case 1: {
-                n3 = 1;
-                key = n3;
+            case UP: {
+                key = 1;
                 break;
             }
-            case 6: {
-                n3 = 2;
-                key = n3;
+            case DOWN: {
+                key = 2;
                 break;
             }
-            case 2: {
-                n3 = 4;
-                key = n3;
+            case LEFT: {
+                key = 4;
                 break;
             }
-            case 5: {
-                n3 = 8;
-                key = n3;
+            case RIGHT: {
+                key = 8;
                 break;
             }
-            case 8: {
-                n3 = 16;
-                key = n3;
+            case FIRE: {
+                key = 16;
                 break;
             }
         }
@@ -485,10 +477,7 @@ implements Runnable {
     }
 
     private void handleKey() {
-        int n2 = 0;
-        if (key == 512) {
-            n2 = 1;
-        }
+        boolean back = key == 512;
         // Back during the story returns to the main menu. Select skips to loading the level.
         if (key == 512 && state == 12) {
             GameCanvas.stopMusic();
@@ -534,29 +523,29 @@ implements Runnable {
         // help returns to main menu item 3, and the briefing returns either to main menu item 1 or
         // to the paused level.
         if (state == 4 || state == 5) {
-            boolean bl = false;
-            if (n2 == 0) {
+            boolean leave = false;
+            if (!back) {
                 if (key == 2 && scrollY + 120 < lineCount * 20) {
                     scrollY += 120;
                     if (scrollY >= lineCount * 20) {
-                        bl = true;
+                        leave = true;
                     }
                 } else if (key == 1 && scrollY > 0) {
                     scrollY -= 120;
                     if (scrollY < 0) {
-                        bl = true;
+                        leave = true;
                     }
                 }
             } else {
-                bl = true;
+                leave = true;
             }
-            if (bl && state == 4) {
+            if (leave && state == 4) {
                 key = 0;
                 state = 3;
                 this.openMenu(0);
                 this.cursor = 3;
             }
-            if (bl && state == 5) {
+            if (leave && state == 5) {
                 key = 0;
                 if (this.briefingFromMenu) {
                     state = 3;
@@ -587,7 +576,7 @@ implements Runnable {
         }
     }
 
-    public final void keyReleased(int n2) {
+    public final void keyReleased(int keyCode) {
         key = 0;
     }
 
@@ -596,8 +585,8 @@ implements Runnable {
      * pause menu, then restarts the title music or the story music.
      */
     public final void showNotify() {
-        int n2;
-        if (!((SmsApiMIDlet)CMIDlet.instance).o) {
+        int track;
+        if (!CMIDlet.instance.o) {
             return;
         }
         if (!this.paused) {
@@ -613,20 +602,20 @@ implements Runnable {
             this.clearScreen();
         }
         if (state == 3 && soundOn) {
-            n2 = 2;
+            track = 2;
         } else if (state == 12 && soundOn) {
-            n2 = 3;
+            track = 3;
         } else {
             return;
         }
-        GameCanvas.playMusic(n2);
+        GameCanvas.playMusic(track);
     }
 
     /**
      * When hidden, the game pauses, prepares the level if playing, and stops music.
      */
     public final void hideNotify() {
-        if (!((SmsApiMIDlet)CMIDlet.instance).o) {
+        if (!CMIDlet.instance.o) {
             return;
         }
         this.paused = true;
@@ -652,7 +641,7 @@ implements Runnable {
         }
         catch (Exception exception) {
             graphics.setColor(0xFF0000);
-            graphics.drawString(exception.getMessage(), 0, 160, 20);
+            graphics.drawString(exception.getMessage(), 0, 160, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -660,7 +649,7 @@ implements Runnable {
         bufferGraphics.setColor( 0xFFFFFF );
         bufferGraphics.fillRect(0, 0, 208, 188);
         if (logo != null) {
-            bufferGraphics.drawImage(logo, 104, 10, 17);
+            bufferGraphics.drawImage(logo, 104, 10, Graphics.TOP | Graphics.HCENTER);
         }
         System.gc();
     }
@@ -676,14 +665,11 @@ implements Runnable {
      * confirmation; 11 then 12 show the story.
      */
     public final void render() {
-        int n2;
-        boolean bl;
-        boolean bl2;
+        int titleId;
         // The clip covers the 188 px play area plus the 23 px bottom bar.
         bufferGraphics.setClip(0, 0, 208, 211);
         switch (state) {
             case 1: { // loading screen, sprites.frm and charmap.pk
-                System.currentTimeMillis();
                 GameCanvas.drawLoadingScreen();
                 GameCanvas.yieldFrame();
                 GameCanvas.sheets[1] = new SpriteSheet();
@@ -738,19 +724,19 @@ implements Runnable {
                 bufferGraphics.setColor( 0x000000 );
                 bufferGraphics.fillRect(0, 0, 208, 188);
                 if (this.startTime != -1L) {
-                    long l3 = GameCanvas.getMonotonicTime();
-                    if (l3 - this.startTime >= 300L) {
+                    long now = GameCanvas.getMonotonicTime();
+                    if (now - this.startTime >= 300L) {
                         this.startTime = -1L;
                     }
                 }
                 if (this.currentMenu == 3) {
                     this.drawMenu(50);
-                    GameCanvas.drawText(GameCanvas.getText(18), 104, 20, 17);
+                    GameCanvas.drawText(GameCanvas.getText(18), 104, 20, Graphics.TOP | Graphics.HCENTER);
                     return;
                 }
                 if (this.currentMenu == 1) {
                     this.drawMenu(50);
-                    GameCanvas.drawText(GameCanvas.getText(19), 104, 20, 17);
+                    GameCanvas.drawText(GameCanvas.getText(19), 104, 20, Graphics.TOP | Graphics.HCENTER);
                     return;
                 }
                 this.drawMenu(50);
@@ -763,21 +749,13 @@ implements Runnable {
                 bufferGraphics.fillRect(0, 0, 208, 188);
                 if (state == 4) {
                     GameCanvas.drawWrappedText(66, scrollY, 119, 50);
-                    n2 = 16;
+                    titleId = 16;
                 } else {
                     GameCanvas.drawWrappedText(67, scrollY, 119, 50);
-                    n2 = 17;
+                    titleId = 17;
                 }
-                GameCanvas.drawText(GameCanvas.getText(n2), 104, 20, 17);
-                bl2 = false;
-                bl = false;
-                if (scrollY > 0) {
-                    bl2 = true;
-                }
-                if (scrollY + 120 < lineCount * 20) {
-                    bl = true;
-                }
-                GameCanvas.drawArrows(bl2, bl);
+                GameCanvas.drawText(GameCanvas.getText(titleId), 104, 20, Graphics.TOP | Graphics.HCENTER);
+                GameCanvas.drawArrows(scrollY > 0, scrollY + 120 < lineCount * 20);
                 break;
             }
             case 6: {
@@ -790,37 +768,37 @@ implements Runnable {
             case 9: {
                 bufferGraphics.setColor( 0x000000 );
                 bufferGraphics.fillRect(0, 0, 208, 188);
-                GameCanvas.drawText(GameCanvas.getText(41 + levelIndex), 104, 1, 17);
-                GameCanvas.drawText(GameCanvas.getText(29), 104, 21, 17);
-                GameCanvas.drawText(GameCanvas.getText(30), 5, 50, 20);
+                GameCanvas.drawText(GameCanvas.getText(41 + levelIndex), 104, 1, Graphics.TOP | Graphics.HCENTER);
+                GameCanvas.drawText(GameCanvas.getText(29), 104, 21, Graphics.TOP | Graphics.HCENTER);
+                GameCanvas.drawText(GameCanvas.getText(30), 5, 50, Graphics.TOP | Graphics.LEFT);
                 // levelTime 125 is shown as "2:05".
-                String string = levelTime / 60L + ":";
+                String time = levelTime / 60L + ":";
                 long seconds = levelTime % 60L;
                 if (seconds < 10L) {
-                    string = string + "0";
+                    time = time + "0";
                 }
-                GameCanvas.drawText(string + seconds, 203, 50, 24);
-                GameCanvas.drawText(GameCanvas.getText(31), 5, 70, 20);
-                String string2 = bestTimes[levelIndex] / 60 + ":";
+                GameCanvas.drawText(time + seconds, 203, 50, Graphics.TOP | Graphics.RIGHT);
+                GameCanvas.drawText(GameCanvas.getText(31), 5, 70, Graphics.TOP | Graphics.LEFT);
+                String best = bestTimes[levelIndex] / 60 + ":";
                 long bestSeconds = bestTimes[levelIndex] % 60;
                 if (bestSeconds < 10L) {
-                    string2 = string2 + "0";
+                    best = best + "0";
                 }
-                GameCanvas.drawText(string2 + bestSeconds, 203, 70, 24);
+                GameCanvas.drawText(best + bestSeconds, 203, 70, Graphics.TOP | Graphics.RIGHT);
                 // Index 4 is the last level and shows text 34 in place of the kill count.
                 if (levelIndex >= 4) {
-                    GameCanvas.drawText(GameCanvas.getText(32), 5, 90, 20);
-                    GameCanvas.drawText("" + Level.player.frameCount, 203, 90, 24);
-                    GameCanvas.drawText(GameCanvas.getText(34), 104, 110, 17);
+                    GameCanvas.drawText(GameCanvas.getText(32), 5, 90, Graphics.TOP | Graphics.LEFT);
+                    GameCanvas.drawText("" + Level.player.frameCount, 203, 90, Graphics.TOP | Graphics.RIGHT);
+                    GameCanvas.drawText(GameCanvas.getText(34), 104, 110, Graphics.TOP | Graphics.HCENTER);
                 } else {
-                    GameCanvas.drawText(GameCanvas.getText(32), 5, 90, 20);
-                    GameCanvas.drawText("" + Level.player.frameCount, 203, 90, 24);
-                    GameCanvas.drawText(GameCanvas.getText(51), 5, 110, 20);
-                    GameCanvas.drawText("" + Level.player.kills, 203, 110, 24);
+                    GameCanvas.drawText(GameCanvas.getText(32), 5, 90, Graphics.TOP | Graphics.LEFT);
+                    GameCanvas.drawText("" + Level.player.frameCount, 203, 90, Graphics.TOP | Graphics.RIGHT);
+                    GameCanvas.drawText(GameCanvas.getText(51), 5, 110, Graphics.TOP | Graphics.LEFT);
+                    GameCanvas.drawText("" + Level.player.kills, 203, 110, Graphics.TOP | Graphics.RIGHT);
                 }
                 // Blinks, shown for two frames and then hidden for two.
                 if ((frameCounter >> 1 & 1) == 0) {
-                    GameCanvas.drawText(GameCanvas.getText(39), 104, 150, 17);
+                    GameCanvas.drawText(GameCanvas.getText(39), 104, 150, Graphics.TOP | Graphics.HCENTER);
                 }
                 System.gc();
                 return;
@@ -854,14 +832,14 @@ implements Runnable {
                 if (topBarDirty) {
                     this.drawTopBar();
                     if (reloadFlag == 1) {
-                        GameCanvas.drawText(GameCanvas.getText(48), 75, 6, 20);
+                        GameCanvas.drawText(GameCanvas.getText(48), 75, 6, Graphics.TOP | Graphics.LEFT);
                     }
                     topBarDirty = false;
                 }
                 level.update();
                 level.draw();
                 if (Level.player.action == 34) {
-                    GameCanvas.drawText(GameCanvas.getText(40), 104, 168, 17);
+                    GameCanvas.drawText(GameCanvas.getText(40), 104, 168, Graphics.TOP | Graphics.HCENTER);
                 } else {
                     CMIDlet.drawScrollingPrompt(bufferGraphics, 0, 188 - CMIDlet.promptLineHeight - 2, this.buffer.getWidth(), CMIDlet.promptLineHeight + 2);
                 }
@@ -872,7 +850,7 @@ implements Runnable {
                         CMIDlet.fullVersion = true;
                         CMIDlet.state = 0;
                     }
-                    GameCanvas.drawText(GameCanvas.getText(47), 33, 45, 20);
+                    GameCanvas.drawText(GameCanvas.getText(47), 33, 45, Graphics.TOP | Graphics.LEFT);
                 }
                 return;
             }
@@ -881,8 +859,8 @@ implements Runnable {
             case 7: {
                 bufferGraphics.setColor( 0x000000 );
                 bufferGraphics.fillRect(0, 0, 208, 188);
-                GameCanvas.drawText(GameCanvas.getText(41 + levelIndex), 104, 44, 17);
-                GameCanvas.drawText(GameCanvas.getText(0), 104, 84, 17);
+                GameCanvas.drawText(GameCanvas.getText(41 + levelIndex), 104, 44, Graphics.TOP | Graphics.HCENTER);
+                GameCanvas.drawText(GameCanvas.getText(0), 104, 84, Graphics.TOP | Graphics.HCENTER);
                 state = 6;
                 break;
             }
@@ -919,7 +897,7 @@ implements Runnable {
      */
     public final void run() {
         try {
-            if (!((SmsApiMIDlet)CMIDlet.instance).o) {
+            if (!CMIDlet.instance.o) {
                 CMIDlet.display.callSerially(this);
                 return;
             }
@@ -954,7 +932,7 @@ implements Runnable {
                 CMIDlet.display.callSerially(this);
                 return;
             }
-            long l2 = System.currentTimeMillis();
+            long time = System.currentTimeMillis();
             // The bottom bar is redrawn only when the state changes, not every frame.
             if (lastState != state) {
                 this.drawBottomBar();
@@ -973,11 +951,11 @@ implements Runnable {
                 CMIDlet.instance.destroyApp(false);
             }
             // keep a frame at least 30 ms long
-            if ((l2 = System.currentTimeMillis() - l2) >= 30L) {
+            if ((time = System.currentTimeMillis() - time) >= 30L) {
                 return;
             }
             try {
-                Thread.sleep(30L - l2);
+                Thread.sleep(30L - time);
             }
             catch (Exception exception) {
                 exception.printStackTrace();
@@ -986,7 +964,7 @@ implements Runnable {
         }
         catch (Exception exception) {
             bufferGraphics.setColor(255);
-            bufferGraphics.drawString(exception.getMessage(), 0, 180, 20);
+            bufferGraphics.drawString(exception.getMessage(), 0, 180, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -995,72 +973,72 @@ implements Runnable {
     }
 
     public static void layoutText(int textIndex) {
-        int n2;
+        int i;
         // Layout is cached by text id, so calling this again for the same text keeps lineCount,
         // lineOffsets and visibleChars as they are.
         if (layoutTextId == textIndex) {
             return;
         }
         layoutTextId = textIndex;
-        String string = GameCanvas.getText(textIndex);
+        String text = GameCanvas.getText(textIndex);
         lineCount = 0;
-        int n3 = 0;
+        int lineStart = 0;
         // each entry holds the line end in the high half and its start in the low half
-        for (n2 = 0; n2 < string.length(); ++n2) {
-            char c2 = string.charAt(n2);
-            if (c2 != '|') continue;
-            GameCanvas.lineOffsets[lineCount++] = (n2 << 16) + n3;
-            n3 = n2 + 1;
+        for (i = 0; i < text.length(); ++i) {
+            char c = text.charAt(i);
+            if (c != '|') continue;
+            GameCanvas.lineOffsets[lineCount++] = (i << 16) + lineStart;
+            lineStart = i + 1;
         }
-        GameCanvas.lineOffsets[lineCount++] = (n2 << 16) + n3;
+        GameCanvas.lineOffsets[lineCount++] = (i << 16) + lineStart;
         // Story texts 68..73 start hidden and are revealed one character per frame in state 12.
         // All other texts show at once, because 255 is the reveal cap.
         visibleChars = textIndex >= 68 && textIndex <= 73 ? 0 : 255;
     }
 
-    public static void drawWrappedText(int n2, int n3, int n4, int n5) {
-        boolean bl = state == 12;
-        int n6 = n3 / 20;
-        int n7 = (n3 + n4) / 20;
-        if (n6 < 0) {
-            n6 = 0;
+    public static void drawWrappedText(int textId, int scroll, int height, int top) {
+        boolean story = state == 12;
+        int firstLine = scroll / 20;
+        int lastLine = (scroll + height) / 20;
+        if (firstLine < 0) {
+            firstLine = 0;
         }
-        if (n7 >= lineCount) {
-            n7 = lineCount - 1;
+        if (lastLine >= lineCount) {
+            lastLine = lineCount - 1;
         }
-        int n8 = GameCanvas.lineOffsets[n6] & 65535;
-        int n9 = GameCanvas.lineOffsets[n7] >> 16;
-        String string = GameCanvas.getText(n2);
-        for (int i2 = n6; i2 <= n7 && i2 < lineCount; ++i2) {
-            int n11 = GameCanvas.lineOffsets[i2] >> 16;
-            int n10 = GameCanvas.lineOffsets[i2] & 65535;
+        int firstStart = GameCanvas.lineOffsets[firstLine] & 65535;
+        int lastEnd = GameCanvas.lineOffsets[lastLine] >> 16;
+        String text = GameCanvas.getText(textId);
+        for (int i = firstLine; i <= lastLine && i < lineCount; ++i) {
+            int lineEnd = GameCanvas.lineOffsets[i] >> 16;
+            int lineStart = GameCanvas.lineOffsets[i] & 65535;
             // The reveal limit counts characters from the start of the first visible line, not
             // from the start of the text.
-            if (n11 - n8 > visibleChars) {
-                n11 = n8 + visibleChars;
+            if (lineEnd - firstStart > visibleChars) {
+                lineEnd = firstStart + visibleChars;
             }
-            if (n10 < n11) {
-                char[] cArray = new char[n11 - n10];
-                string.getChars(n10, n11, cArray, 0);
+            if (lineStart < lineEnd) {
+                char[] chars = new char[lineEnd - lineStart];
+                text.getChars(lineStart, lineEnd, chars, 0);
                 // A line made only of '^' is replaced by the MIDlet-Version application property.
-                String string2 = cArray.length == 1 && cArray[0] == '^' ? "Version " + CMIDlet.instance.getAppProperty("MIDlet-Version") : new String(cArray);
+                String line = chars.length == 1 && chars[0] == '^' ? "Version " + CMIDlet.instance.getAppProperty("MIDlet-Version") : new String(chars);
                 // The story screen (state 12) is drawn left-aligned at x=2. Every other text is
                 // centred on x=104.
-                if (!bl) {
-                    GameCanvas.drawText(string2, 104, i2 * 20 - n3 + n5, 17);
+                if (!story) {
+                    GameCanvas.drawText(line, 104, i * 20 - scroll + top, Graphics.TOP | Graphics.HCENTER);
                     continue;
                 }
-                GameCanvas.drawText(string2, 2, i2 * 20 - n3 + n5, 20);
+                GameCanvas.drawText(line, 2, i * 20 - scroll + top, Graphics.TOP | Graphics.LEFT);
             }
         }
         // Set only when every character from the first to the last visible line fits under
         // visibleChars. scrollStory relies on it to choose between revealing the rest and
         // scrolling.
-        textFullyShown = n9 - n8 <= visibleChars;
+        textFullyShown = lastEnd - firstStart <= visibleChars;
     }
 
-    public static void openResource(String string) {
-        is = "a".getClass().getResourceAsStream("/" + string);
+    public static void openResource(String name) {
+        is = "a".getClass().getResourceAsStream("/" + name);
     }
 
     public static void closeResource() {
@@ -1093,65 +1071,61 @@ implements Runnable {
         }
     }
 
-    public static void readBytes(byte[] byArray) {
+    public static void readBytes(byte[] bytes) {
         try {
-            is.read(byArray);
+            is.read(bytes);
         }
         catch (Exception exception) {
         }
     }
 
-    public static void readBytesRange(byte[] byArray, int n2, int n3) {
+    public static void readBytesRange(byte[] bytes, int offset, int length) {
         try {
-            is.read(byArray, n2, n3);
+            is.read(bytes, offset, length);
         }
         catch (Exception exception) {
         }
     }
 
     /**
-     * Reads n2 little-endian ints. If a read throws, the bytes not yet read for that int stay 0.
+     * Reads count little-endian ints. If a read throws, the bytes not yet read for that int stay 0.
      */
-    public static void readInts(int[] nArray, int n2) {
-        for (int n3 = 0; n3 < n2; ++n3) {
-            int n4 = 0;
-            int n5 = 0;
-            int n6 = 0;
-            int n7 = 0;
+    public static void readInts(int[] values, int count) {
+        for (int i = 0; i < count; ++i) {
+            int b0 = 0;
+            int b1 = 0;
+            int b2 = 0;
+            int b3 = 0;
             try {
-                n4 = is.read() & 255;
-                n5 = is.read() & 255;
-                n6 = is.read() & 255;
-                n7 = is.read() & 255;
+                b0 = is.read() & 255;
+                b1 = is.read() & 255;
+                b2 = is.read() & 255;
+                b3 = is.read() & 255;
             }
             catch (Exception exception) {
             }
-            nArray[n3] = n7 << 24 | n6 << 16 | n5 << 8 | n4;
+            values[i] = b3 << 24 | b2 << 16 | b1 << 8 | b0;
         }
     }
 
     public static boolean readFlag() {
-        int n2 = GameCanvas.readByte();
-        if (n2 == 1) {
-            return true;
-        }
-        return false;
+        return GameCanvas.readByte() == 1;
     }
 
     /**
      * Little-endian. The value is 0 if any read throws.
      */
     public static int readInt() {
-        int n2 = 0;
+        int value = 0;
         try {
-            int n3 = is.read() & 255;
-            int n4 = is.read() & 255;
-            int n5 = is.read() & 255;
-            n2 = (is.read() & 255) << 24 | n5 << 16 | n4 << 8 | n3;
+            int b0 = is.read() & 255;
+            int b1 = is.read() & 255;
+            int b2 = is.read() & 255;
+            value = (is.read() & 255) << 24 | b2 << 16 | b1 << 8 | b0;
         }
         catch (Exception exception) {
         }
-        return n2;
+        return value;
     }
 
     private void loadExtraSprites() {
@@ -1164,8 +1138,8 @@ implements Runnable {
     }
 
     public static void updateActiveSprites() {
-        for (int i2 = 0; i2 < activeSheet.count; ++i2) {
-            activeSheet.update(i2);
+        for (int i = 0; i < activeSheet.count; ++i) {
+            activeSheet.update(i);
         }
     }
 
@@ -1178,15 +1152,14 @@ implements Runnable {
             RecordStore recordStore = RecordStore.openRecordStore("wwiiconf", true);
             RecordEnumeration recordEnumeration = recordStore.enumerateRecords(null, null, false);
             if (recordEnumeration.hasNextElement()) {
-                byte[] byArray = recordStore.getRecord(recordEnumeration.nextRecordId());
-                unlockedLevels = byArray[0];
-                CMIDlet.promptHidden = byArray[byArray.length - 1] == 0;
-                byte n2 = byArray[1];
-                soundOn = (n2 & 1) != 0;
-                vibrate = (n2 & 4) != 0;
-                for (int i2 = 0; i2 < 6; ++i2) {
-                    int n3 = (byArray[2 + i2 * 4] & 0xFF) + ((byArray[2 + i2 * 4 + 1] & 0xFF) << 8) + ((byArray[2 + i2 * 4 + 2] & 0xFF) << 16) + ((byArray[2 + i2 * 4 + 3] & 0xFF) << 24);
-                    GameCanvas.bestTimes[i2] = n3;
+                byte[] record = recordStore.getRecord(recordEnumeration.nextRecordId());
+                unlockedLevels = record[0];
+                CMIDlet.promptHidden = record[record.length - 1] == 0;
+                byte flags = record[1];
+                soundOn = (flags & 1) != 0;
+                vibrate = (flags & 4) != 0;
+                for (int i = 0; i < 6; ++i) {
+                    GameCanvas.bestTimes[i] = (record[2 + i * 4] & 0xFF) + ((record[2 + i * 4 + 1] & 0xFF) << 8) + ((record[2 + i * 4 + 2] & 0xFF) << 16) + ((record[2 + i * 4 + 3] & 0xFF) << 24);
                 }
             }
             recordEnumeration.destroy();
@@ -1210,25 +1183,25 @@ implements Runnable {
         }
         try {
             RecordStore recordStore = RecordStore.openRecordStore("wwiiconf", true);
-            byte[] byArray = new byte[27];
-            byArray[0] = (byte)unlockedLevels;
-            byArray[byArray.length - 1] = (byte)(CMIDlet.promptHidden ? 0 : 1);
-            byArray[1] = 0;
+            byte[] record = new byte[27];
+            record[0] = (byte)unlockedLevels;
+            record[record.length - 1] = (byte)(CMIDlet.promptHidden ? 0 : 1);
+            record[1] = 0;
             if (soundOn) {
-                byArray[1] = (byte)(byArray[1] | 1);
+                record[1] = (byte)(record[1] | 1);
             }
             if (vibrate) {
-                byArray[1] = (byte)(byArray[1] | 4);
+                record[1] = (byte)(record[1] | 4);
             }
-            for (int i2 = 0; i2 < 6; ++i2) {
-                int n5 = GameCanvas.bestTimes[i2];
+            for (int i = 0; i < 6; ++i) {
+                int time = GameCanvas.bestTimes[i];
                 // A best time of 300 s is stored as 2C 01 00 00.
-                byArray[2 + i2 * 4] = (byte)(n5 & 255);
-                byArray[2 + i2 * 4 + 1] = (byte)(n5 >> 8 & 255);
-                byArray[2 + i2 * 4 + 2] = (byte)(n5 >> 16 & 255);
-                byArray[2 + i2 * 4 + 3] = (byte)(n5 >> 24 & 255);
+                record[2 + i * 4] = (byte)(time & 255);
+                record[2 + i * 4 + 1] = (byte)(time >> 8 & 255);
+                record[2 + i * 4 + 2] = (byte)(time >> 16 & 255);
+                record[2 + i * 4 + 3] = (byte)(time >> 24 & 255);
             }
-            recordStore.addRecord(byArray, 0, byArray.length);
+            recordStore.addRecord(record, 0, record.length);
             recordStore.closeRecordStore();
         }
         catch (Exception exception) {
@@ -1241,16 +1214,16 @@ implements Runnable {
         GameCanvas.bufferGraphics.fillRect(0, 0, 208, 24);
         GameCanvas.bufferGraphics.drawImage(this.icon, 146, 4, 0);
         int mode = GameCanvas.agent.mode;
-        int n2 = GameCanvas.agent.ammo[mode];
+        int ammo = GameCanvas.agent.ammo[mode];
         if (mode == 1) {
-            if (n2 < 10) {
-                GameCanvas.drawText("0" + n2, 16, 4, 20);
+            if (ammo < 10) {
+                GameCanvas.drawText("0" + ammo, 16, 4, Graphics.TOP | Graphics.LEFT);
             } else {
-                GameCanvas.drawText("" + n2, 16, 4, 20);
+                GameCanvas.drawText("" + ammo, 16, 4, Graphics.TOP | Graphics.LEFT);
             }
         } else {
-            for (int i2 = 0; i2 < n2; ++i2) {
-                GameCanvas.sheets[1].drawFrame(6, 15 + i2 * 4, 5, 0, true, 0);
+            for (int i = 0; i < ammo; ++i) {
+                GameCanvas.sheets[1].drawFrame(6, 15 + i * 4, 5, 0, true, 0);
             }
         }
         switch (mode) {
@@ -1282,10 +1255,10 @@ implements Runnable {
         }
         // Finishing level i unlocks i+1, capped at 5. Config is written only when this raises
         // unlockedLevels.
-        int n2 = levelIndex + 1 > 5 ? 5 : levelIndex + 1;
+        int unlocked = levelIndex + 1 > 5 ? 5 : levelIndex + 1;
         key = 0;
-        if (n2 > unlockedLevels) {
-            unlockedLevels = n2;
+        if (unlocked > unlockedLevels) {
+            unlockedLevels = unlocked;
             GameCanvas.saveConfig();
         }
         state = 9;
@@ -1311,10 +1284,10 @@ implements Runnable {
      * whatever render set.
      */
     private void drawBottomBar() {
-        int n2 = bufferGraphics.getClipX();
-        int n3 = bufferGraphics.getClipY();
-        int n4 = bufferGraphics.getClipWidth();
-        int n5 = bufferGraphics.getClipHeight();
+        int clipX = bufferGraphics.getClipX();
+        int clipY = bufferGraphics.getClipY();
+        int clipWidth = bufferGraphics.getClipWidth();
+        int clipHeight = bufferGraphics.getClipHeight();
         GameCanvas.bufferGraphics.setClip(0, 0, 220, 220);
         if (GameCanvas.state == 1 || GameCanvas.state == 2) {
             bufferGraphics.setColor( 0xFFFFFF );
@@ -1354,7 +1327,7 @@ implements Runnable {
                 GameCanvas.drawSoftKey("\u662f", true);
             }
         }
-        GameCanvas.bufferGraphics.setClip(n2, n3, n4, n5);
+        GameCanvas.bufferGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     /**
@@ -1363,48 +1336,48 @@ implements Runnable {
     private static void drawSoftKey(String label, boolean left) {
         GameCanvas.bufferGraphics.setColor( 0xFFFFFF );
         if (left) {
-            GameCanvas.bufferGraphics.drawString(label, 3, 208, 36);
+            GameCanvas.bufferGraphics.drawString(label, 3, 208, Graphics.BOTTOM | Graphics.LEFT);
         } else {
-            GameCanvas.bufferGraphics.drawString(label, 205, 208, 40);
+            GameCanvas.bufferGraphics.drawString(label, 205, 208, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
     /**
      * A space counts as 5 px, the same advance drawText uses.
      */
-    private static int textWidth(String string) {
-        int n2 = 0;
-        for (int i2 = 0; i2 < string.length(); ++i2) {
-            char c2 = string.charAt(i2);
-            if (c2 == ' ') {
-                n2 += 5;
+    private static int textWidth(String text) {
+        int width = 0;
+        for (int i = 0; i < text.length(); ++i) {
+            char c = text.charAt(i);
+            if (c == ' ') {
+                width += 5;
                 continue;
             }
-            n2 += font.charWidth(c2);
+            width += font.charWidth(c);
         }
-        return n2;
+        return width;
     }
 
     /**
-     * Only the HCENTER (1) and RIGHT (8) anchor bits are honoured. Each character is drawn at y+2
+     * Only the HCENTER and RIGHT anchor bits are honoured. Each character is drawn at y+2
      * with a TOP|LEFT anchor.
      */
     private static void drawText(String text, int x, int y, int anchor) {
-        int n4 = x;
-        if ((anchor & 1) != 0) {
-            n4 -= GameCanvas.textWidth(text) >> 1;
-        } else if ((anchor & 8) != 0) {
-            n4 -= GameCanvas.textWidth(text);
+        int drawX = x;
+        if ((anchor & Graphics.HCENTER) != 0) {
+            drawX -= GameCanvas.textWidth(text) >> 1;
+        } else if ((anchor & Graphics.RIGHT) != 0) {
+            drawX -= GameCanvas.textWidth(text);
         }
-        for (int i2 = 0; i2 < text.length(); ++i2) {
-            char c2 = text.charAt(i2);
-            if (c2 == ' ') {
-                n4 += 5;
+        for (int i = 0; i < text.length(); ++i) {
+            char c = text.charAt(i);
+            if (c == ' ') {
+                drawX += 5;
                 continue;
             }
             GameCanvas.bufferGraphics.setColor( 0xE7D384 );
-            GameCanvas.bufferGraphics.drawChar(c2, n4, y + 2, 20);
-            n4 += font.charWidth(c2);
+            GameCanvas.bufferGraphics.drawChar(c, drawX, y + 2, Graphics.TOP | Graphics.LEFT);
+            drawX += font.charWidth(c);
         }
     }
 
@@ -1412,12 +1385,12 @@ implements Runnable {
      * Does nothing with sound off. Otherwise it replaces any current player. If the player cannot
      * be created or started, musicPlayer ends up null.
      */
-    private static void playMusic(int n2) {
+    private static void playMusic(int track) {
         if (!soundOn) {
             return;
         }
         GameCanvas.stopMusic();
-        GameCanvas.loadMusic(n2);
+        GameCanvas.loadMusic(track);
         if (musicPlayer == null) {
             return;
         }
@@ -1445,20 +1418,20 @@ implements Runnable {
      * Track 2 is the title music and track 3 the story music. Any other number leaves the name
      * empty, and creating the player then fails into null.
      */
-    private static void loadMusic(int n2) {
-        String string = "";
-        switch (n2) {
+    private static void loadMusic(int track) {
+        String name = "";
+        switch (track) {
             case 2: {
-                string = "title.mid";
+                name = "title.mid";
                 break;
             }
             case 3: {
-                string = "story.mid";
+                name = "story.mid";
                 break;
             }
         }
         try {
-            InputStream inputStream = "a".getClass().getResourceAsStream("/" + string);
+            InputStream inputStream = "a".getClass().getResourceAsStream("/" + name);
             musicPlayer = Manager.createPlayer(inputStream, "audio/midi");
             musicPlayer.realize();
         }
