@@ -19,7 +19,7 @@ public class CMIDlet extends SmsApiMIDlet
   public static final String[] promptTexts = { "敬爱的用户，本游戏试用已经结束，按确认键购买正式版，收费3元，每次1元共发送3次。一次性收取，无其他费用。", "按确认键可获得威力强大的冲锋枪一把，本次收费2元，无其他费用。", "按确认可使战士复活，继续游戏！本次收费2元，无其他费用。", "按数字９键购买重型武器。        ", "按“９”键可复活。", "敬爱的用户，本游戏试用已经结束，按确认键购买正式版，收费3元。一次性收取，无其他费用。" };
   public static int state = 0;
   public static int promptX = 208;
-  public static Font promptFont = Font.getFont(0, 0, 8);
+  public static Font promptFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   public static int promptLineHeight = promptFont.getHeight();
 
   public CMIDlet()
@@ -140,7 +140,7 @@ public class CMIDlet extends SmsApiMIDlet
 
     graphics.setClip(x, y, width, height);
     graphics.setColor(231, 211, 132);
-    graphics.drawString(promptTexts[3], promptX, y, 20);
+    graphics.drawString(promptTexts[3], promptX, y, Graphics.TOP | Graphics.LEFT);
 
     // scroll leftwards and wrap back to the right edge once fully out of view
     promptX -= 1;

@@ -62,6 +62,6 @@ public class SpriteSheet
       y += offsetYs[frame] + viewTop;
     }
     GameCanvas.bufferGraphics.drawRegion(images[frame], 0, 0, widths[frame], heights[frame],
-        facing == 0 ? 0 : 2, x, y, 20);
+        facing == 0 ? 0 : 2, x, y, Graphics.TOP | Graphics.LEFT);
   }
 }
