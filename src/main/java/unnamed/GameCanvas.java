@@ -109,9 +109,9 @@ implements Runnable {
         if (menu == 2) {
             this.menuItems[menu][1] = soundOn ? 3 : 4;
             this.menuItems[menu][2] = vibrate ? 7 : 8;
-            // Opening the pause menu calls level.prepare(). Closing it with back calls
-            // level.reset().
-            level.prepare();
+            // Opening the pause menu calls level.pause(). Closing it with back calls
+            // level.resume().
+            level.pause();
         }
         if (menu == 1) {
             // Level select lists only the unlocked levels plus the next one, at most five.
@@ -163,7 +163,7 @@ implements Runnable {
             }
         }
         if (key == 512 && this.currentMenu == 2) {
-            level.reset();
+            level.resume();
             this.currentMenu = -1;
             this.drawBottomBar();
         }
@@ -293,7 +293,7 @@ implements Runnable {
                 return;
             }
             case 28: {
-                level.reset();
+                level.resume();
                 this.currentMenu = -1;
                 this.drawBottomBar();
                 return;
@@ -595,7 +595,7 @@ implements Runnable {
         key = 0;
         this.paused = false;
         if (state == 8 && this.currentMenu == -1) {
-            level.reset();
+            level.resume();
             this.openMenu(2);
         }
         if (state == 12) {
@@ -612,7 +612,7 @@ implements Runnable {
     }
 
     /**
-     * When hidden, the game pauses, prepares the level if playing, and stops music.
+     * When hidden, the game pauses, pauses the level if playing, and stops music.
      */
     public final void hideNotify() {
         if (!CMIDlet.instance.o) {
@@ -621,7 +621,7 @@ implements Runnable {
         this.paused = true;
         key = 0;
         if (state == 8) {
-            level.prepare();
+            level.pause();
         }
         GameCanvas.stopMusic();
     }
@@ -788,11 +788,11 @@ implements Runnable {
                 // Index 4 is the last level and shows text 34 in place of the kill count.
                 if (levelIndex >= 4) {
                     GameCanvas.drawText(GameCanvas.getText(32), 5, 90, Graphics.TOP | Graphics.LEFT);
-                    GameCanvas.drawText("" + Level.player.frameCount, 203, 90, Graphics.TOP | Graphics.RIGHT);
+                    GameCanvas.drawText("" + Level.player.deaths, 203, 90, Graphics.TOP | Graphics.RIGHT);
                     GameCanvas.drawText(GameCanvas.getText(34), 104, 110, Graphics.TOP | Graphics.HCENTER);
                 } else {
                     GameCanvas.drawText(GameCanvas.getText(32), 5, 90, Graphics.TOP | Graphics.LEFT);
-                    GameCanvas.drawText("" + Level.player.frameCount, 203, 90, Graphics.TOP | Graphics.RIGHT);
+                    GameCanvas.drawText("" + Level.player.deaths, 203, 90, Graphics.TOP | Graphics.RIGHT);
                     GameCanvas.drawText(GameCanvas.getText(51), 5, 110, Graphics.TOP | Graphics.LEFT);
                     GameCanvas.drawText("" + Level.player.kills, 203, 110, Graphics.TOP | Graphics.RIGHT);
                 }

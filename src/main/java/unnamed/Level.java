@@ -27,7 +27,7 @@ public class Level
   public static int wallCount;
   public static short[] platforms;
   public static int platformCount;
-  public static short[] slopes;
+  public static short[] ladders;
   public static MapObject[] objects;
   public static int objectCount;
   public static MapObject[] exits;
@@ -40,12 +40,12 @@ public class Level
   public static short[] zoneTop;
   public static short[] zoneBottom;
   public static short[] zoneType;
-  public static short[] enemyLeft;
-  public static short[] enemyRight;
-  public static short[] enemyY;
-  public static short[] enemyKinds;
-  public static short[] enemyNextKinds;
-  public static short[] enemyFlags;
+  public static short[] pointLeft;
+  public static short[] pointRight;
+  public static short[] pointY;
+  public static short[] pointKinds;
+  public static short[] pointNextKinds;
+  public static short[] pointFlags;
   public static short[] spawnData;
 
   public int widthTiles;
@@ -103,23 +103,23 @@ public class Level
     short[] base = shorts(baseWallCount * 4);
     platformCount = s();
     platforms = shorts(platformCount * 3);
-    slopes = shorts(s() * 3);
+    ladders = shorts(s() * 3);
     objectCount = s();
     objects = new MapObject[objectCount];
-    enemyLeft = new short[objectCount];
-    enemyRight = new short[objectCount];
-    enemyY = new short[objectCount];
-    enemyKinds = new short[objectCount];
-    enemyNextKinds = new short[objectCount];
-    enemyFlags = new short[objectCount];
+    pointLeft = new short[objectCount];
+    pointRight = new short[objectCount];
+    pointY = new short[objectCount];
+    pointKinds = new short[objectCount];
+    pointNextKinds = new short[objectCount];
+    pointFlags = new short[objectCount];
     for (int i = 0; i < objectCount; i++)
     {
       objects[i] = readObject();
-      enemyLeft[i] = s();
-      enemyRight[i] = s();
-      enemyY[i] = s();
-      enemyKinds[i] = s();
-      enemyFlags[i] = s();
+      pointLeft[i] = s();
+      pointRight[i] = s();
+      pointY[i] = s();
+      pointKinds[i] = s();
+      pointFlags[i] = s();
     }
     exitCount = s();
     exits = new MapObject[exitCount];
@@ -179,7 +179,7 @@ public class Level
     for (int i = 0; i < exitCount; i++)
       loadedExits[i] = exits[i].type;
     loadedKinds = new short[objectCount];
-    System.arraycopy(enemyKinds, 0, loadedKinds, 0, objectCount);
+    System.arraycopy(pointKinds, 0, loadedKinds, 0, objectCount);
     reset(true);
   }
 
@@ -200,8 +200,8 @@ public class Level
       }
       for (int i = 0; i < exitCount; i++)
         exits[i].type = loadedExits[i];
-      System.arraycopy(loadedKinds, 0, enemyKinds, 0, objectCount);
-      System.arraycopy(loadedKinds, 0, enemyNextKinds, 0, objectCount);
+      System.arraycopy(loadedKinds, 0, pointKinds, 0, objectCount);
+      System.arraycopy(loadedKinds, 0, pointNextKinds, 0, objectCount);
       startTimeMs = 0;
       pauseStart = -1;
       refresh(true);
@@ -211,19 +211,19 @@ public class Level
       for (int i = 0; i < npcCount; i++)
         npcs[i].spawn();
     shotCount = 0;
-    resetRoom();
+    centreCamera();
     GameCanvas.topBarDirty = true;
   }
 
   /** The pause starts: its time is left out of the level's time. */
-  public void prepare()
+  public void pause()
   {
     if (pauseStart == -1)
       pauseStart = GameCanvas.getMonotonicTime();
   }
 
   /** The pause ends. */
-  public void reset()
+  public void resume()
   {
     if (pauseStart != -1)
       startTimeMs += GameCanvas.getMonotonicTime() - pauseStart;
@@ -257,7 +257,7 @@ public class Level
   }
 
   /** The camera is back on the player at once. */
-  public void resetRoom()
+  public void centreCamera()
   {
     cameraX = cameraTargetX();
     cameraY = cameraTargetY();
@@ -269,7 +269,7 @@ public class Level
     if (player.action == 24 && GameCanvas.key == 256)
       target += player.facing == 0 ? 100 : -100;
     if (player.action == 35)
-      target = player.grabbed.x - 104;
+      target = player.door.x - 104;
     if (target + 208 > widthTiles * 16)
       target = widthTiles * 16 - 208;
     return target < 0 ? 0 : target;
@@ -305,14 +305,14 @@ public class Level
     {
       for (int i = 0; i < objectCount; i++)
       {
-        int kind = enemyKinds[i];
-        if (player.posY != enemyY[i] - 1 || player.posX < enemyLeft[i] || player.posX > enemyRight[i])
+        int kind = pointKinds[i];
+        if (player.posY != pointY[i] - 1 || player.posX < pointLeft[i] || player.posX > pointRight[i])
           continue;
         if (kind == 4 || kind == 5)
         {
-          Player2.checkpointX = (enemyLeft[i] + enemyRight[i]) / 2;
-          Player2.checkpointY = enemyY[i] - 1;
-          Player2.savedMode = kind;
+          Player2.checkpointX = (pointLeft[i] + pointRight[i]) / 2;
+          Player2.checkpointY = pointY[i] - 1;
+          Player2.checkpointKind = kind;
         }
         else if (kind == 3)
         {
@@ -349,7 +349,7 @@ public class Level
   }
 
   /** An enemy's shot. */
-  public void drawAt(int x, int y, int facing)
+  public void spawnEnemyShot(int x, int y, int facing)
   {
     addShot(x, y, facing, true);
   }
@@ -403,7 +403,7 @@ public class Level
       player.lastDamageTime = GameCanvas.frameCounter;
       if (GameCanvas.vibrate)
         CMIDlet.display.vibrate(300);
-      player.requestAttack();
+      player.die();
       return true;
     }
     for (int i = 0; i < npcCount; i++)
@@ -412,7 +412,7 @@ public class Level
       if (unit.active != 0 && unit.action != 9 && x >= unit.posX - 6 && x <= unit.posX + 6
           && y <= unit.posY && y >= unit.posY - 30)
       {
-        unit.nudgeOffTiles();
+        unit.die();
         return true;
       }
     }
@@ -448,14 +448,14 @@ public class Level
     for (int i = 0; i < baseWallCount; i++)
       for (int y = walls[i * 4 + 1]; y < walls[i * 4 + 2]; y += 16)
         put(map, 1, walls[i * 4] - 1, y);
-    for (int i = 0; i < slopes.length; i += 3)
-      for (int y = slopes[i]; y < slopes[i + 1]; y += 6)
-        put(map, 2, slopes[i + 2] - 6, y);
+    for (int i = 0; i < ladders.length; i += 3)
+      for (int y = ladders[i]; y < ladders[i + 1]; y += 6)
+        put(map, 2, ladders[i + 2] - 6, y);
     for (int i = 0; i < objectCount; i++)
     {
       MapObject object = objects[i];
-      if (enemyKinds[i] >= 3 && enemyKinds[i] <= 5)
-        put(things, enemyKinds[i] == 3 ? 10 : 9, (enemyLeft[i] + enemyRight[i]) / 2, enemyY[i] - 16);
+      if (pointKinds[i] >= 3 && pointKinds[i] <= 5)
+        put(things, pointKinds[i] == 3 ? 10 : 9, (pointLeft[i] + pointRight[i]) / 2, pointY[i] - 16);
       switch (object.type)
       {
       case 8:

@@ -7,7 +7,7 @@ public final class Player2
 
     // Physics / collision
     public MapObject pushable;        // object being pushed
-    public MapObject target;        // exit object being used
+    public MapObject lever;         // lever being pulled
     public MapObject ropeTarget;    // rope being ridden
 
     public int returnState;         // action to restore after the camera pan
@@ -15,7 +15,7 @@ public final class Player2
     public int pendingKey;          // queued action input
     public int pendingDir;          // buffered movement direction
 
-    public int slopeIndex;          // current slope index
+    public int ladderIndex;         // current ladder index
     public int jumpStartY;          // Y position where the fall started
     public int targetY;             // rope travel destination Y
 
@@ -28,19 +28,19 @@ public final class Player2
     // Checkpoint / respawn
     public static int checkpointX = -1;  // checkpoint world X (-1 = none)
     public static int checkpointY = -1;  // checkpoint world Y
-    public static int savedMode = -1; // checkpoint kind, decides the facing on respawn
+    public static int checkpointKind = -1; // checkpoint kind, decides the facing on respawn
 
     // Input / control state
-    public boolean canAct = true;      // collision handling enabled (set in setAction)
-    public boolean jumping;            // bounce was started from action 5
-    public boolean touching;
+    public boolean collides = true;    // collision handling enabled (set in setAction)
+    public boolean hidCrawling;        // hiding was started from action 5, crawling
+    public boolean hidden;             // enemies don't see him (set in setAction and handleCrawl)
     public int startX;                 // spawn X position
     public int startY;                 // spawn Y position
     public int defaultFacing;          // default facing direction on spawn
-    public int frameCount;             // death/reset counter
+    public int deaths;                 // deaths since the level started
     public int holdStart;              // frame when key was first held (for auto-stop)
     public int lastKey;                // last input key (for chaining actions)
-    public MapObject grabbed;          // object reached through the exit
+    public MapObject door;          // door the lever opens
 
     // Tool system
     public int mode = 0;               // current tool (0 or 1)
@@ -57,14 +57,14 @@ public final class Player2
     // Unit of kind 2 being operated
     public Unit partner;
 
-    public final void update(int walkTable) 
+    public final void update(int data) 
     {
         // Advance animation and update hitbox
-        super.update(walkTable);
+        super.update(data);
         updateHitbox();
 
         moved = false;
-        if (!canAct) return;
+        if (!collides) return;
 
         // Frames flagged 0x2000000 carry a vertical push direction
         int framePtr = frameFlagData[frame] & 0x0000FFFF;
@@ -122,23 +122,23 @@ public final class Player2
         groundIndex = findPlatform(posX, posY);
     }
 
-    public final void setAction(int actionID, int walkIndex) 
+    public final void setAction(int actionID, int animation) 
     {
         // Actions 18-20 disable collision handling
-        canAct = actionID == 19 || actionID == 20 || actionID == 18 ? false : true;
+        collides = !(actionID == 19 || actionID == 20 || actionID == 18);
 
         if (actionID == 22 || actionID == 32 || actionID == 33 || actionID == 34) 
         {
-            touching = true;
+            hidden = true;
         } 
         else 
         {
-            touching = false;
+            hidden = false;
 
-            // Leaving the touching actions clears every NPC's jumped flag.
+            // Leaving the hidden actions clears every NPC's foundHidden flag.
             for (int i = 0; i < Level.npcCount; i++)
             {
-                Level.npcs[i].jumped = false;
+                Level.npcs[i].foundHidden = false;
             }
         }
 
@@ -179,16 +179,16 @@ public final class Player2
                 if (!canMoveBy(12)) 
                 {
                     posX += facing == 0 ? 6 : -6;
-                    walkIndex = 21;
+                    animation = 21;
                 }
             } 
             else 
             {
-                walkIndex = 21;
+                animation = 21;
             }
         }
 
-        super.setAction(actionID, walkIndex);
+        super.setAction(actionID, animation);
     }
 
     public final void reset(boolean fullReset) {
@@ -214,21 +214,21 @@ public final class Player2
 
         if (fullReset) {
             startTime = GameCanvas.getMonotonicTime();
-            frameCount = 0;
-            savedMode = -1;
+            deaths = 0;
+            checkpointKind = -1;
             kills = 0;
         } else {
-            frameCount++;
+            deaths++;
         }
 
-        touching = false;
+        hidden = false;
         setAction(0, 0);
 
-        // Facing is restored after setAction, only on a partial reset: savedMode 5 faces 0, 4
+        // Facing is restored after setAction, only on a partial reset: checkpointKind 5 faces 0, 4
         // faces 1, and anything else uses defaultFacing.
         if (!fullReset)
         {
-            facing = savedMode == 5 ? 0 : (savedMode == 4 ? 1 : defaultFacing);
+            facing = checkpointKind == 5 ? 0 : (checkpointKind == 4 ? 1 : defaultFacing);
         }
     }
 
@@ -291,7 +291,7 @@ public final class Player2
                 break;
 
             case 3:
-                handleFall();
+                handleWalk();
                 break;
 
             case 4:
@@ -303,7 +303,7 @@ public final class Player2
                 break;
 
             case 5:
-                handleClimb();
+                handleCrawl();
                 break;
 
             case 6:
@@ -343,7 +343,7 @@ public final class Player2
                         || GameCanvas.key == 1 || GameCanvas.key == 2 
                         || GameCanvas.key == 256) 
                 {
-                    // The directional or pause key is kept and replayed when action 11 ends.
+                    // The directional or look-ahead key is kept and replayed when action 11 ends.
                     pendingKey = GameCanvas.key;
                     setAction(11, 13);
                 }
@@ -368,7 +368,7 @@ public final class Player2
                         // Up or down first tries a rope. On success the key is buffered in
                         // pendingDir for handleSwing, and the return skips the ground check.
                         if ((pendingKey != 2 && pendingKey != 1) 
-                                || !tryVine()) 
+                                || !tryRope()) 
                         {
                             handleInput(pendingKey);
                             break;
@@ -438,7 +438,7 @@ public final class Player2
                 break;
 
             case 18:
-                handleSlope();
+                handleLadder();
                 break;
 
             case 19:
@@ -466,7 +466,7 @@ public final class Player2
                 break;
 
             case 22:
-                handleLanding();
+                handleHiding();
                 break;
 
             case 23:
@@ -483,7 +483,7 @@ public final class Player2
                 {
                     // The camera target is posX - 35 (facing 0) or posX - 91, clamped to [0,
                     // widthTiles * 16 - 208]. For example, widthTiles 40 gives at most 432. The
-                    // pause ends once the camera is within 20 px and the pause key is released.
+                    // look-ahead ends once the camera is within 20 px and its key is released.
                     int targetX = facing == 0 ? posX - 35 : posX - 91;
                     if (targetX < 0) 
                     {
@@ -527,18 +527,15 @@ public final class Player2
                 break;
 
             case 26:
-                boolean isTrue = false;
-                isTrue = (facing == 0 && GameCanvas.key == 8) || (facing == 1 && GameCanvas.key == 4);
+                boolean keyAhead = (facing == 0 && GameCanvas.key == 8) || (facing == 1 && GameCanvas.key == 4);
 
                 // Pushing needs the object at the player's Y. The return skips the ground check at
                 // the end of tick.
-                if (isTrue && pushable.y == posY) 
+                if (keyAhead && pushable.y == posY) 
                 {
-                    int arg = facing == 0 ? 1 : -1;
-                    
                     if (pushable.canPush()) 
                     {
-                        pushable.push(arg);
+                        pushable.push(facing == 0 ? 1 : -1);
                         super.tick();
                         return;
                     }
@@ -559,10 +556,10 @@ public final class Player2
                 super.tick();
                 // The exit object is marked 13 on every tick of the animation. At the end the
                 // object indexed by its data is taken.
-                target.type = 13;
+                lever.type = 13;
                 if (frameEnded) 
                 {
-                    grabbed = Level.objects[target.data];
+                    door = Level.objects[lever.data];
                     setAction(35, 32);
                     GameCanvas.level.refresh(true);
                 }
@@ -679,72 +676,72 @@ public final class Player2
                 super.tick();
                 if (frameTick == 12) 
                 {
-                    grabbed.type = 14;
+                    door.type = 14;
                 }
                 if (frameEnded) 
                 {
                     setAction(0, 0);
-                    GameCanvas.level.resetRoom();
+                    GameCanvas.level.centreCamera();
                     GameCanvas.level.refresh(true);
-                    // Applies only to grabbed.data below 100 with the low three flag bits clear
-                    // and a kind below 255. The previous kind is saved in enemyNextKinds before
+                    // Applies only to door.data below 100 with the low three flag bits clear
+                    // and a kind below 255. The previous kind is saved in pointNextKinds before
                     // the level-specific change.
-                    if (grabbed.data < 100 && (Level.enemyFlags[grabbed.data] & 7) == 0
-                            && Level.enemyKinds[grabbed.data] < 255) 
+                    if (door.data < 100 && (Level.pointFlags[door.data] & 7) == 0
+                            && Level.pointKinds[door.data] < 255) 
                     {
-                        Level.enemyNextKinds[grabbed.data] = Level.enemyKinds[grabbed.data];
-                        if (Level.enemyKinds[grabbed.data] == 5) 
+                        Level.pointNextKinds[door.data] = Level.pointKinds[door.data];
+                        if (Level.pointKinds[door.data] == 5) 
                         {
                             if (GameCanvas.levelIndex != 2) 
                             {
-                                Level.enemyKinds[grabbed.data] = (short) 4;
+                                Level.pointKinds[door.data] = 4;
                             } 
                             else 
                             {
-                                Level.enemyKinds[grabbed.data] = (short) 0;
-                                Level.enemyNextKinds[grabbed.data] = (short) 3;
+                                Level.pointKinds[door.data] = 0;
+                                Level.pointNextKinds[door.data] = 3;
                             }
                         }
-                        else if (Level.enemyKinds[grabbed.data] == 4) 
+                        else if (Level.pointKinds[door.data] == 4) 
                         {
                             if (GameCanvas.levelIndex == 3) 
                             {
-                                if (grabbed.data == 0) 
+                                if (door.data == 0) 
                                 {
-                                    Level.enemyKinds[grabbed.data] = (short) 0;
-                                    Level.enemyNextKinds[grabbed.data] = (short) 0;
+                                    Level.pointKinds[door.data] = 0;
+                                    Level.pointNextKinds[door.data] = 0;
                                 } 
-                                else if (grabbed.data == 4) 
+                                else if (door.data == 4) 
                                 {
-                                    Level.enemyKinds[grabbed.data] = (short) 3;
-                                    Level.enemyNextKinds[grabbed.data] = (short) 4;
-                                    Level.enemyNextKinds[5] = Level.enemyKinds[5];
-                                    Level.enemyKinds[5] = (short) 4;
-                                    if ((Level.enemyLeft[5] + Level.enemyRight[5]) / 2 == checkpointX 
-                                            && Level.enemyY[5] - 1 == checkpointY) 
+                                    Level.pointKinds[door.data] = 3;
+                                    Level.pointNextKinds[door.data] = 4;
+                                    Level.pointNextKinds[5] = Level.pointKinds[5];
+                                    Level.pointKinds[5] = 4;
+                                    if ((Level.pointLeft[5] + Level.pointRight[5]) / 2 == checkpointX 
+                                            && Level.pointY[5] - 1 == checkpointY) 
                                     {
-                                        savedMode = Level.enemyKinds[5];
+                                        checkpointKind = Level.pointKinds[5];
                                     }
                                 } 
                                 else 
                                 {
-                                    Level.enemyKinds[grabbed.data] = (short) 5;
+                                    Level.pointKinds[door.data] = 5;
                                 }
                             } 
                             else 
                             {
-                                Level.enemyKinds[grabbed.data] = (short) 5;
+                                Level.pointKinds[door.data] = 5;
                             }
                         } 
-                        else if (Level.enemyKinds[grabbed.data] == 3) 
+                        else if (Level.pointKinds[door.data] == 3) 
                         {
                             if (GameCanvas.levelIndex == 2) 
                             {
                                 if (Level.objects[4].type == 14 
                                         && Level.objects[2].type == 14) 
                                 {
-                                    Level.enemyKinds[grabbed.data] = (short) 5;
-                                    Level.enemyNextKinds[grabbed.data] = (short) 3;
+                                    Level.pointKinds[door.data] = 5;
+                                    Level.pointNextKinds[door.data] = 3;
                                 }
                             } 
                             else if (GameCanvas.levelIndex == 4) 
@@ -752,48 +749,48 @@ public final class Player2
                                 if (Level.objects[0].type == 14 
                                         && Level.objects[1].type == 14) 
                                 {
-                                    Level.enemyKinds[3] = (short) 5;
-                                    Level.enemyNextKinds[3] = (short) 5;
-                                    if ((Level.enemyLeft[3] + Level.enemyRight[3]) / 2 == checkpointX 
-                                            && Level.enemyY[3] - 1 == checkpointY) 
+                                    Level.pointKinds[3] = 5;
+                                    Level.pointNextKinds[3] = 5;
+                                    if ((Level.pointLeft[3] + Level.pointRight[3]) / 2 == checkpointX 
+                                            && Level.pointY[3] - 1 == checkpointY) 
                                     {
-                                        savedMode = Level.enemyKinds[3];
+                                        checkpointKind = Level.pointKinds[3];
                                     }
                                 }
-                                if (grabbed.data == 1) 
+                                if (door.data == 1) 
                                 {
-                                    Level.enemyKinds[grabbed.data] = (short) 5;
-                                    Level.enemyNextKinds[grabbed.data] = (short) 3;
+                                    Level.pointKinds[door.data] = 5;
+                                    Level.pointNextKinds[door.data] = 3;
                                 } 
                                 else 
                                 {
-                                    Level.enemyKinds[grabbed.data] = (short) 0;
+                                    Level.pointKinds[door.data] = 0;
                                 }
                             } 
                             else 
                             {
-                                Level.enemyKinds[grabbed.data] = (short) 0;
+                                Level.pointKinds[door.data] = 0;
                             }
                         } 
-                        else if (Level.enemyKinds[grabbed.data] == 0) 
+                        else if (Level.pointKinds[door.data] == 0) 
                         {
                             if (GameCanvas.levelIndex == 1 
                                     || GameCanvas.levelIndex == 3) 
                             {
-                                Level.enemyKinds[grabbed.data] = (short) 4;
+                                Level.pointKinds[door.data] = 4;
                             } 
                             else 
                             {
-                                Level.enemyKinds[grabbed.data] = (short) 3;
+                                Level.pointKinds[door.data] = 3;
                             }
                         }
                         // If this enemy's centre ((left + right) / 2, so 100 and 140 give 120) and
-                        // Y - 1 match the checkpoint, savedMode follows the new kind, and a
+                        // Y - 1 match the checkpoint, checkpointKind follows the new kind, and a
                         // partial reset uses it for facing.
-                        if ((Level.enemyLeft[grabbed.data] + Level.enemyRight[grabbed.data]) / 2 == checkpointX 
-                                && Level.enemyY[grabbed.data] - 1 == checkpointY) 
+                        if ((Level.pointLeft[door.data] + Level.pointRight[door.data]) / 2 == checkpointX 
+                                && Level.pointY[door.data] - 1 == checkpointY) 
                         {
-                            savedMode = Level.enemyKinds[grabbed.data];
+                            checkpointKind = Level.pointKinds[door.data];
                         }
                     }
                 }
@@ -804,7 +801,7 @@ public final class Player2
         // others get the ground check. Action 5 is checked with the narrow ±4 box and then given
         // its wide box back.
         boolean needCheck = false;
-        if (!canAct || action == 14 || action == 12 
+        if (!collides || action == 14 || action == 12 
                 || action == 16 || action == 18 
                 || action == 19 || action == 20 
                 || action == 16 || action == 32 
@@ -833,10 +830,10 @@ public final class Player2
         }
     }
 
-    private boolean canMoveBy(int actorSlot) {
+    private boolean canMoveBy(int distance) {
 
         // Resolve effective horizontal velocity given facing mirror
-        int v = facing != 0 ? -actorSlot : actorSlot;
+        int v = facing != 0 ? -distance : distance;
 
         int leftside, rightside;
         if (v > 0) {
@@ -851,8 +848,7 @@ public final class Player2
         }
 
         // Check forward move for wall collision
-        boolean blocked = hitsSolid(leftside, rightside, hitTop, hitBottom);
-        return !blocked;
+        return !hitsSolid(leftside, rightside, hitTop, hitBottom);
     }
 
     private static boolean hitsSolid(int left, int right, int top, int bottom) {
@@ -896,9 +892,9 @@ public final class Player2
      * Returns the push-out distance for exactly one overlapping wall, and -1 when none or more
      * than one overlap.
      */
-    private int findSlopeStep() {
+    private int findWallStep() {
         // Find exactly one wall overlapping the hitbox
-        int slopes = 0;
+        int overlaps = 0;
         int stepX = -1;
         short[] w = Level.walls;
         for (int i = 0; i < Level.wallCount; i++) {
@@ -914,11 +910,11 @@ public final class Player2
                 int refX = isLeftFace ? hitLeft : hitRight;
 
                 stepX = wallXAdjusted - refX;
-                slopes++;
+                overlaps++;
             }
         }
 
-        if (slopes > 1) {
+        if (overlaps > 1) {
             stepX = -1;
         }
 
@@ -1076,7 +1072,7 @@ public final class Player2
     }
 
     private void handleInput(int key) {
-        // Pause menu
+        // Look-ahead
         if (key == 256) {
             returnState = 0;
             action = 24;
@@ -1108,10 +1104,10 @@ public final class Player2
 
         // Up
         if (key == 1) {
-            if (checkTrigger(true)) {
+            if (tryLadder(true)) {
                 return;
             }
-            if (tryVine()) {
+            if (tryRope()) {
                 return;
             }
             setAction(14, 20);
@@ -1119,17 +1115,17 @@ public final class Player2
 
         // Down
         if (key == 2) {
-            if (checkTrigger(false)) 
+            if (tryLadder(false)) 
             {
                 return;
             }
 
-            if (tryVine()) 
+            if (tryRope()) 
             {
                 return;
             }
 
-            if (tryBounce()) 
+            if (tryHide()) 
             {
                 return;
             }
@@ -1140,17 +1136,17 @@ public final class Player2
             action = 5;
             updateHitbox();
 
-            int stepY;
+            int stepX;
             if (!canMoveBy(0)) 
             {
-                if ((stepY = findSlopeStep()) == -1) 
+                if ((stepX = findWallStep()) == -1) 
                 {
                     posX = savedX;
                     action = savedAction;
                     updateHitbox();
                     return;
                 }
-                posX += stepY;
+                posX += stepX;
             }
 
             setAction(4, 14);
@@ -1160,7 +1156,7 @@ public final class Player2
         // Action key
         if (key == 16) 
         {
-            if (tryPipe()) 
+            if (tryLever()) 
             {
                 return;
             }
@@ -1169,11 +1165,11 @@ public final class Player2
         }
     }
 
-    private void handleFall() {
+    private void handleWalk() {
         super.tick();
 
         // Movement is true only while the key for the current facing is held and 4 px are clear.
-        // Releasing it records the frame in holdStart, and since frameCount >= holdStart holds at
+        // Releasing it records the frame in holdStart, and since frameCounter >= holdStart holds at
         // once, the player goes idle in the same tick unless the action key is pressed.
         boolean movingHorizontal = canMoveBy(4)
                 && ((facing != 0 || GameCanvas.key == 8)
@@ -1181,10 +1177,10 @@ public final class Player2
 
         if (movingHorizontal || holdStart != -1) {
             if (GameCanvas.key == 1) {
-                if (checkTrigger(true)) {
+                if (tryLadder(true)) {
                     return;
                 }
-                if (tryVine()) {
+                if (tryRope()) {
                     return;
                 }
                 setAction(14, 20);
@@ -1192,8 +1188,8 @@ public final class Player2
             }
 
             if (GameCanvas.key == 2) {
-                if (tryVine() || checkTrigger(false)
-                        || tryBounce()) {
+                if (tryRope() || tryLadder(false)
+                        || tryHide()) {
                     return;
                 }
                 setAction(4, 14);
@@ -1205,7 +1201,7 @@ public final class Player2
 
         // Action key
         if (GameCanvas.key == 16) {
-            if (tryPipe()) {
+            if (tryLever()) {
                 return;
             }
             interactWithNpc();
@@ -1254,14 +1250,14 @@ public final class Player2
             } else if (unit.posX - 8 <= posX + 12 && unit.posX + 8 >= posX - 12
                     && unit.posY == posY) {
                 // NPC is close enough.  Find the nearest one
-                int studDist = unit.posX - posX;
-                if (studDist < 0) {
-                    studDist = -studDist;
+                int distance = unit.posX - posX;
+                if (distance < 0) {
+                    distance = -distance;
                 }
                 // Among active units in reach, the smallest |dx| wins; ties keep the first.
-                if (studDist < minDist) {
+                if (distance < minDist) {
                     nearest = unit;
-                    minDist = studDist;
+                    minDist = distance;
                 }
             }
         }
@@ -1329,17 +1325,17 @@ public final class Player2
         }
     }
 
-    private void handleClimb() 
+    private void handleCrawl() 
     {
         int dir;
         boolean canMove;
 
-        if(GameCanvas.key == 2 && tryBounce())
+        if(GameCanvas.key == 2 && tryHide())
         {
             return;
         }
 
-        // Pause menu
+        // Look-ahead
         if(GameCanvas.key == 256)
         {
             returnState = 5;
@@ -1399,38 +1395,38 @@ public final class Player2
             return;
         }
 
-        touching = false;
-        int zoneLeftParam = posX - 10;
-        int zoneRightParam = posX + 10;
-        int zoneTopParam = posY - 8;
-        int zoneBottomParam = posY;
+        hidden = false;
+        int areaLeft = posX - 10;
+        int areaRight = posX + 10;
+        int areaTop = posY - 8;
+        int areaBottom = posY;
         for(int zi = 0; zi < Level.zoneCount; zi++)
         {
-            int oz = Level.zoneLeft[zi];
-            int kz = Level.zoneRight[zi];
-            int wz = Level.zoneTop[zi];
-            int lz = Level.zoneBottom[zi];
+            int left = Level.zoneLeft[zi];
+            int right = Level.zoneRight[zi];
+            int top = Level.zoneTop[zi];
+            int bottom = Level.zoneBottom[zi];
             if(Level.zoneType[zi] == 0)
             {
-                // touching is true only when the whole 20 × 8 area lies inside a type 0 zone.
-                if(zoneLeftParam >= oz && zoneRightParam <= kz && zoneTopParam >= wz && zoneBottomParam <= lz)
+                // hidden is true only when the whole 20 × 8 area lies inside a type 0 zone.
+                if(areaLeft >= left && areaRight <= right && areaTop >= top && areaBottom <= bottom)
                 {
-                    touching = true;
+                    hidden = true;
                     break;
                 }
             }
         }
 
-        if(!touching)
+        if(!hidden)
         {
             for(int i = 0; i < Level.npcs.length; i++)
             {
-                Level.npcs[i].jumped = false;
+                Level.npcs[i].foundHidden = false;
             }
         }
     }
 
-    public final void requestAttack() 
+    public final void die() 
     {
         // Already in action 16
         if (action == 16) 
@@ -1463,7 +1459,7 @@ public final class Player2
             // A fall of 70 or more ends in action 16
             if (posY - jumpStartY >= 70) 
             {
-                requestAttack();
+                die();
             }
             else 
             {
@@ -1497,73 +1493,73 @@ public final class Player2
         return false;
     }
 
-    private boolean checkTrigger(boolean shifted) 
+    private boolean tryLadder(boolean up) 
     {
-        int triggers = Level.slopes.length;
-        short[] log = Level.slopes;
+        int length = Level.ladders.length;
+        short[] ladders = Level.ladders;
 
-        // slopes holds triples (top, bottom, x); a match needs |x - posX| < 16. slopeIndex is set
+        // ladders holds triples (top, bottom, x); a match needs |x - posX| < 16. ladderIndex is set
         // even if the entry is then rejected. A blocked move returns false without checking later
         // entries.
-        for (int i = 0; i < triggers; i += 3) {
-            // Check horizontal proximity (within 16px of trigger X)
-            if (log[i + 2] - 16 >= posX || log[i + 2] + 16 <= posX) {
+        for (int i = 0; i < length; i += 3) {
+            // Check horizontal proximity (within 16px of the ladder X)
+            if (ladders[i + 2] - 16 >= posX || ladders[i + 2] + 16 <= posX) {
                 continue;
             }
 
             // Remember the matched entry
-            slopeIndex = i / 3;
+            ladderIndex = i / 3;
 
-            int triggertop = log[i];
-            int triggerbottom = log[i + 1];
-            int triggerTargetX;
+            int top = ladders[i];
+            int bottom = ladders[i + 1];
+            int dx;
 
             // Going up needs the range to overlap [posY - 24, posY]. Going down needs the top
             // exactly 1 px under the feet.
-            if (shifted && triggerbottom >= posY - 24 
-                    && triggertop <= posY) 
+            if (up && bottom >= posY - 24 
+                    && top <= posY) 
             {
-                triggerTargetX = log[i + 2] - posX;
+                dx = ladders[i + 2] - posX;
                 if (facing == 1) 
                 {
-                    triggerTargetX = -triggerTargetX;
+                    dx = -dx;
                 }
 
                 // canMoveBy mirrors by facing, so the distance is flipped for facing 1 to test the
                 // true direction.
-                if (!canMoveBy(triggerTargetX)) 
+                if (!canMoveBy(dx)) 
                 {
                     return false;
                 }
-                posX = log[i + 2];
+                posX = ladders[i + 2];
                 setAction(17, 4);
                 return true;
             }
 
-            if (shifted || triggertop != posY + 1) {
+            if (up || top != posY + 1) {
                 continue;
             }
 
-            triggerTargetX = log[i + 2] - posX;
+            dx = ladders[i + 2] - posX;
             if (facing == 1) 
             {
-                triggerTargetX = -triggerTargetX;
+                dx = -dx;
             }
 
-            if (!canMoveBy(triggerTargetX)) 
+            if (!canMoveBy(dx)) 
             {
                 return false;
             }
 
-            // Snap to the trigger X and start going down
-            posX = log[i + 2];
+            // Snap to the ladder X and start going down
+            posX = ladders[i + 2];
             setAction(20, 6);
             return true;
         }
         return false;
     }
 
-    private boolean tryVine() {
+    private boolean tryRope() {
         int count = Level.objectCount;
         MapObject[] search = Level.objects;
 
@@ -1616,7 +1612,7 @@ public final class Player2
         return false;
     }
 
-    private boolean tryPipe() 
+    private boolean tryLever() 
     {
         int count = Level.exitCount;
         MapObject[] search = Level.exits;
@@ -1636,7 +1632,7 @@ public final class Player2
 
             facing = 0;
             posX = obj.x - 17;
-            target = obj;
+            lever = obj;
 
             setAction(28, 28);
             return true;
@@ -1645,7 +1641,7 @@ public final class Player2
         return false;
     }
 
-    private boolean tryBounce() 
+    private boolean tryHide() 
     {
         int count = Level.exitCount;
         MapObject[] search = Level.exits;
@@ -1665,8 +1661,8 @@ public final class Player2
             }
 
             // The check looks 4 px behind the facing direction. Setting the type to 18 keeps the
-            // exit from matching type 7 again. jumping records whether the bounce began in action
-            // 5, which handleLanding reads.
+            // exit from matching type 7 again. hidCrawling records whether the hiding began in
+            // action 5, which handleHiding reads.
             if (!canMoveBy(-4)) 
             {
                 return false;
@@ -1674,7 +1670,7 @@ public final class Player2
 
             obj.type = 18;
             posX = facing == 0 ? obj.x - 2 : obj.x + 2;
-            jumping = action == 5;
+            hidCrawling = action == 5;
 
             GameCanvas.key = 0;
             setAction(22, 23);
@@ -1684,7 +1680,7 @@ public final class Player2
         return false;
     }
 
-    private void handleSlope() 
+    private void handleLadder() 
     {
         // Up
         if (GameCanvas.key == 1) 
@@ -1697,7 +1693,7 @@ public final class Player2
             }
 
             // Step off at the top
-            short upperBound = Level.slopes[slopeIndex * 3 + 0];
+            short upperBound = Level.ladders[ladderIndex * 3 + 0];
             if (hitTop - 6 <= upperBound) 
             {
                 posY = upperBound - 1;
@@ -1743,9 +1739,9 @@ public final class Player2
         }
     }
 
-    private void handleLanding() 
+    private void handleHiding() 
     {
-        // Pause
+        // Look-ahead
         if (GameCanvas.key == 256) 
         {
             returnState = 22;
@@ -1764,7 +1760,7 @@ public final class Player2
                 || GameCanvas.key == 8 || GameCanvas.key == 16) 
         {
             // Started from action 5: sideways keys go back to it
-            if (jumping && (GameCanvas.key == 4 || GameCanvas.key == 8)) 
+            if (hidCrawling && (GameCanvas.key == 4 || GameCanvas.key == 8)) 
             {
                 setAction(5, 15);
                 return;

@@ -17,17 +17,17 @@ public final class Unit extends Sprite
   public int idleLimit;
   public int lastTick;
   public int waitLimit;
-  public int fallStartTick;
+  public int deathTick;
   public int reviveDelay;
-  public boolean blocked;
+  public boolean alerted;
   public boolean hasRespawn;
-  public boolean jumped;
+  public boolean foundHidden;
   public int reviveCount;
   public int maxRevives;
   public short minX;
   public short maxX;
   public int tick;
-  public int lastHitTick;
+  public int lastSeenTick;
   public int active;
 
   public Unit()
@@ -66,12 +66,12 @@ public final class Unit extends Sprite
         {
           if ((this.facing == 0) && (posX + 8 >= mapObject.x - 14) && (posX <= mapObject.x + 14))
           {
-            if (this.tick - this.lastHitTick > 10)
+            if (this.tick - this.lastSeenTick > 10)
               this.facing = 1;
             return false;
           }if ((this.facing == 1) && (posX >= mapObject.x - 14) && (posX - 8 <= mapObject.x + 14))
           {
-            if (this.tick - this.lastHitTick > 10)
+            if (this.tick - this.lastSeenTick > 10)
               this.facing = 0;
             return false;
           }
@@ -102,7 +102,7 @@ public final class Unit extends Sprite
     }
 
     // Actions 4, 5, 9 and 10 mark the unit inactive. Inactive units are skipped by isBlockedByAlly
-    // and nudgeOffTiles.
+    // and die.
     this.active = ((newAction != 4) && (newAction != 10) && (newAction != 9) && (newAction != 5) ? 1 : 0);
 
     if (newAction == 8)
@@ -127,10 +127,10 @@ public final class Unit extends Sprite
       if (dy < 0)
       {
         if ((dx < 24) && (-dy < 28))
-          this.target.requestAttack();
+          this.target.die();
       }
       else if ((dx < 24) && (dy < 24))
-        this.target.requestAttack();
+        this.target.die();
 
       this.lastTick = this.tick;
     }
@@ -167,9 +167,9 @@ public final class Unit extends Sprite
     // A value of -20 marks "never fired" for the lastTick == -20 test in update. With tick at 0 it
     // also gives a gap of 20, which passes the 10-tick checks.
     this.lastTick = -20;
-    this.lastHitTick = -20;
-    this.blocked = false;
-    this.jumped = false;
+    this.lastSeenTick = -20;
+    this.alerted = false;
+    this.foundHidden = false;
     this.tick = 0;
     this.active = 1;
   }
@@ -195,7 +195,7 @@ public final class Unit extends Sprite
 
     if (this.hasRespawn)
     {
-      this.fallStartTick = this.tick;
+      this.deathTick = this.tick;
       this.action = 9;
     }
     else
@@ -213,7 +213,7 @@ public final class Unit extends Sprite
     else
       bulletX = this.kind == 2 ? posX - 25 : posX - 8;
 
-    GameCanvas.level.drawAt(bulletX, bulletY, this.facing);
+    GameCanvas.level.spawnEnemyShot(bulletX, bulletY, this.facing);
   }
 
   private void scanAhead()
@@ -226,9 +226,9 @@ public final class Unit extends Sprite
     // 110 becomes 78.
     if ((distance > 85) && (this.kind == 2))
       distance -= 32;
-    this.blocked = false;
+    this.alerted = false;
 
-    if (((this.target.touching) && (this.tick - this.lastHitTick > 10)) || (posY < this.target.hitTop) || (posY - 40 > this.target.hitBottom))
+    if (((this.target.hidden) && (this.tick - this.lastSeenTick > 10)) || (posY < this.target.hitTop) || (posY - 40 > this.target.hitBottom))
       return;
     // The low 16 bits give the base into frameBytes. Bit 0x2000000 scales the frame offset by 4.
     int base = frameFlagData[this.frame] & 0xFFFF;
@@ -257,10 +257,10 @@ public final class Unit extends Sprite
       return;
     if (top >= 164)
       return;
-    // A target within 3 px counts as blocked at once, with no line-of-sight test.
+    // A target within 3 px counts as seen at once, with no line-of-sight test.
     if (distance <= 3)
     {
-      this.blocked = true;
+      this.alerted = true;
       return;
     }
 
@@ -284,8 +284,8 @@ public final class Unit extends Sprite
           else if ((this.facing == 1) && (this.target.posX > posX))
             this.facing = 0;
 
-          this.blocked = true;
-          this.lastHitTick = this.tick;
+          this.alerted = true;
+          this.lastSeenTick = this.tick;
           return;
         }
       }
@@ -322,14 +322,14 @@ public final class Unit extends Sprite
 
       if (n == solidCount)
       {
-        this.blocked = true;
-        this.lastHitTick = this.tick;
+        this.alerted = true;
+        this.lastSeenTick = this.tick;
       }
     }
-    else if (this.tick - this.lastHitTick < 10)
+    else if (this.tick - this.lastSeenTick < 10)
     {
-      this.blocked = true;
-      this.lastHitTick = this.tick;
+      this.alerted = true;
+      this.lastSeenTick = this.tick;
     }
   }
 
@@ -430,7 +430,7 @@ public final class Unit extends Sprite
         }
         else
         {
-          this.fallStartTick = this.tick;
+          this.deathTick = this.tick;
           this.action = 9;
         }
       }
@@ -455,7 +455,7 @@ public final class Unit extends Sprite
     case 9:
       // A revive needs a nonzero delay that has fully elapsed, plus a revive remaining below
       // maxRevives.
-      if ((this.reviveDelay != 0) && (this.tick - this.fallStartTick >= this.reviveDelay) && (this.reviveCount < this.maxRevives))
+      if ((this.reviveDelay != 0) && (this.tick - this.deathTick >= this.reviveDelay) && (this.reviveCount < this.maxRevives))
       {
         resetPosition();
         this.reviveCount += 1;
@@ -466,12 +466,12 @@ public final class Unit extends Sprite
       break;
     }
 
-    // The unit plays action 6 only on the update where it first becomes blocked.
-    boolean wasBlocked = this.blocked;
+    // The unit plays action 6 only on the update where it first becomes alerted.
+    boolean wasAlerted = this.alerted;
 
     scanAhead();
 
-    if (!this.blocked)
+    if (!this.alerted)
     {
       if (this.action == 8)
       {
@@ -520,7 +520,7 @@ public final class Unit extends Sprite
       this.facing = (1 - this.facing);
     }
 
-    if (!wasBlocked)
+    if (!wasAlerted)
     {
       this.lastTick = this.tick;
       setAction(6, -1);
@@ -536,9 +536,9 @@ public final class Unit extends Sprite
     if (distance < 0)
       distance = -distance;
 
-    // Kind 0 and kind 1 units close in on a higher, falling or touching target at least 24 px
+    // Kind 0 and kind 1 units close in on a higher, falling or hidden target at least 24 px
     // away. They do so only when no type 1 object on this row lies within 24 px of the span.
-    if ((this.kind != 2) && (((this.target.action == 5) && (posY < this.target.posY + 15)) || (posY < this.target.posY - 10) || (this.target.touching)) && (distance >= 24))
+    if ((this.kind != 2) && (((this.target.action == 5) && (posY < this.target.posY + 15)) || (posY < this.target.posY - 10) || (this.target.hidden)) && (distance >= 24))
     {
       int fromX = this.facing == 1 ? this.target.posX : posX;
       int toX = this.facing == 1 ? posX : this.target.posX;
@@ -569,9 +569,9 @@ public final class Unit extends Sprite
       else if (distance >= 24)
         setAction(3, -1);
       else if ((distance <= 24) && (this.kind != 2) && (this.action != 7))
-        if ((this.target.touching) && (!this.jumped))
+        if ((this.target.hidden) && (!this.foundHidden))
         {
-          this.jumped = true;
+          this.foundHidden = true;
           this.lastTick = this.tick;
           setAction(6, -1);
         }
@@ -582,7 +582,7 @@ public final class Unit extends Sprite
     }
   }
 
-  public final void nudgeOffTiles()
+  public final void die()
   {
     if (this.active == 0) {
       return;
@@ -616,8 +616,8 @@ public final class Unit extends Sprite
     }
     if (this.action == 6)
     {
-      // 16711680 is 0xFF0000, red. Two marks are drawn above the unit while it is in action 6.
-      GameCanvas.bufferGraphics.setColor(16711680);
+      // Two red marks are drawn above the unit while it is in action 6.
+      GameCanvas.bufferGraphics.setColor(0xFF0000);
       GameCanvas.bufferGraphics.fillRect(posX - GameCanvas.level.cameraX - 2, posY - 35 - GameCanvas.level.cameraY + 20, 2, 5);
       GameCanvas.bufferGraphics.fillRect(posX - GameCanvas.level.cameraX - 2, posY - 35 - GameCanvas.level.cameraY + 27, 2, 2);
     }
@@ -642,9 +642,7 @@ public final class Unit extends Sprite
         screenX--;
       }
     }
-    SpriteSheet drawSheet;
     int frame;
-    int drawX;
     int drawY;
     switch (this.action)
     {
@@ -654,10 +652,10 @@ public final class Unit extends Sprite
     case 5:
     case 9:
     case 10:
-      drawSheet = this.spriteSheet; frame = 45; drawX = screenX; drawY = screenY;
+      frame = 45; drawY = screenY;
       break;
     case 4:
-      drawSheet = this.spriteSheet; frame = 49 + this.frameTick; drawX = screenX; drawY = screenY - 13;
+      frame = 49 + this.frameTick; drawY = screenY - 13;
       break;
     case 2:
     case 3:
@@ -665,9 +663,9 @@ public final class Unit extends Sprite
     case 7:
     case 8:
     default:
-      drawSheet = this.spriteSheet; frame = 49; drawX = screenX; drawY = screenY - 13;
+      frame = 49; drawY = screenY - 13;
     }
 
-    drawSheet.drawFrame(frame, drawX, drawY, this.facing, false, 24);
+    this.spriteSheet.drawFrame(frame, screenX, drawY, this.facing, false, 24);
   }
 }

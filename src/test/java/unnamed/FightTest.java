@@ -89,7 +89,7 @@ public class FightTest extends GameTest
     waitFor("red marks", () -> num(enemy, "action") == 6);
     waitFor("stab", () -> action() == 16);
     waitFor("back at the start", () -> action() == 0 && x() == 20);
-    assertEquals("deaths", 1, num(agent(), "frameCount"));
+    assertEquals("deaths", 1, num(agent(), "deaths"));
     assertEquals(8, state());
   }
 
@@ -120,7 +120,7 @@ public class FightTest extends GameTest
   public void leverOpensTheDoorAndMakesTheFinish() throws Exception
   {
     play(0);
-    call(unit(0), "nudgeOffTiles");
+    call(unit(0), "die");
     place(590, 149, 0);
     hold("RIGHT");
     Thread.sleep(600);
@@ -129,7 +129,7 @@ public class FightTest extends GameTest
     press("SELECT");
     assertEquals(13, num(((Object[]) get("Level", "exits"))[0], "type"));
     waitFor("door open", () -> action() == 0 && num(object(0), "type") == 14);
-    assertEquals(3, ((short[]) get("Level", "enemyKinds"))[0]);
+    assertEquals(3, ((short[]) get("Level", "pointKinds"))[0]);
     hold("RIGHT");
     waitFor("through the door", () -> x() > 650);
     release("RIGHT");

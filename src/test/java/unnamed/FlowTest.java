@@ -16,7 +16,7 @@ public class FlowTest extends GameTest
   private static void finish(int lever) throws Exception
   {
     for (Object unit : (Object[]) get("Level", "npcs"))
-      call(unit, "nudgeOffTiles");
+      call(unit, "die");
     place(lever - 5, 149, 0);
     press("SELECT");
     waitFor("door open", () -> action() == 0 && num(object(0), "type") == 14);
@@ -39,7 +39,7 @@ public class FlowTest extends GameTest
     waitFor("back", () -> action() == 0 && y() == 149);
     assertEquals(140, x());
     assertEquals("kind 4 faces left", 1, num(agent(), "facing"));
-    assertEquals(1, num(agent(), "frameCount"));
+    assertEquals(1, num(agent(), "deaths"));
   }
 
   @Test
@@ -92,7 +92,7 @@ public class FlowTest extends GameTest
     press("SOFT1");
     waitFor("restarted", () -> state() == 8 && num(game(), "currentMenu") == -1);
     assertEquals(4, ((int[]) get(agent(), "ammo"))[0]);
-    assertEquals(0, num(agent(), "frameCount"));
+    assertEquals(0, num(agent(), "deaths"));
     assertEquals(0, num(level(), "startTimeMs"));
     press("SOFT1", "UP", "UP", "SELECT");
     waitFor("quit?", () -> state() == 10 && num(game(), "confirmId") == 23);

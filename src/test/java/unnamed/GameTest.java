@@ -58,7 +58,7 @@ public abstract class GameTest
     set(agent(), "posY", y);
     set(agent(), "facing", facing);
     call(agent(), "updateHitbox");
-    call(level(), "resetRoom");
+    call(level(), "centreCamera");
   }
 
   static Object unit(int i)

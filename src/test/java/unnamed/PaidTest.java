@@ -37,7 +37,7 @@ public class PaidTest
     press("RIGHT", "ASTERISK");
     assertEquals(0, num(agent(), "mode"));
 
-    call(agent(), "requestAttack");
+    call(agent(), "die");
     waitFor("revive asked, refused: back to the menu", () -> state() == 3);
     assertEquals(2, num("CMIDlet", "state"));
   }

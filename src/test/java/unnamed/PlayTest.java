@@ -78,12 +78,12 @@ public class PlayTest extends GameTest
     press("DOWN");
     waitFor("lying", () -> action() == 5);
     press("RIGHT");
-    waitFor("hidden", () -> flag(agent(), "touching"));
+    waitFor("hidden", () -> flag(agent(), "hidden"));
     Object enemy = unit(0);
     set(enemy, "posX", 440);
     set(enemy, "facing", 1);
     Thread.sleep(800);
-    assertFalse("not seen", flag(enemy, "blocked"));
+    assertFalse("not seen", flag(enemy, "alerted"));
     assertEquals(8, state());
   }
 
@@ -112,12 +112,12 @@ public class PlayTest extends GameTest
     place(245, 149, 0);
     press("DOWN");
     waitFor("hidden", () -> action() == 22);
-    assertTrue(flag(agent(), "touching"));
+    assertTrue(flag(agent(), "hidden"));
     assertEquals(18, num(((Object[]) get("Level", "exits"))[0], "type"));
     Thread.sleep(300);
     press("RIGHT");
     waitFor("out", () -> action() != 22 && action() != 23);
-    assertFalse(flag(agent(), "touching"));
+    assertFalse(flag(agent(), "hidden"));
   }
 
   @Test

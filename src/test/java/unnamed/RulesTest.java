@@ -123,16 +123,16 @@ public class RulesTest extends GameTest
   public void laddersAreTakenUpWithinReachAndDownOnlyFromTheirTop() throws Exception
   {
     Object p = player(180, 149, 0);
-    assertEquals(true, call(p, "checkTrigger", true));
+    assertEquals(true, call(p, "tryLadder", true));
     assertEquals(190, x());
     assertEquals(17, action());
     player(190, 120, 0);
-    assertEquals(false, call(p, "checkTrigger", false));
+    assertEquals(false, call(p, "tryLadder", false));
     player(195, 99, 0);
-    assertEquals(true, call(p, "checkTrigger", false));
+    assertEquals(true, call(p, "tryLadder", false));
     assertEquals(20, action());
     player(230, 149, 0);
-    assertEquals("out of reach", false, call(p, "checkTrigger", true));
+    assertEquals("out of reach", false, call(p, "tryLadder", true));
   }
 
   @Test
@@ -140,16 +140,16 @@ public class RulesTest extends GameTest
   {
     call(level(), "loadLevel", 1);
     Object p = player(352, 149, 0);
-    assertEquals(true, call(p, "tryVine"));
+    assertEquals(true, call(p, "tryRope"));
     assertEquals("fetch the end", 34, action());
     set(object(1), "y", 145);
     call(agent(), "setAction", 0, 0);
-    assertEquals(true, call(p, "tryVine"));
+    assertEquals(true, call(p, "tryRope"));
     assertEquals(32, action());
     assertEquals(360, x());
     assertEquals(145, y());
     player(420, 149, 0);
-    assertEquals("out of reach", false, call(p, "tryVine"));
+    assertEquals("out of reach", false, call(p, "tryRope"));
   }
 
   @Test
@@ -158,22 +158,22 @@ public class RulesTest extends GameTest
     Object enemy = unit(0);
     player(450, 149, 0);
     call(enemy, "scanAhead");
-    assertTrue("in front", flag(enemy, "blocked"));
-    set(enemy, "lastHitTick", -20);
+    assertTrue("in front", flag(enemy, "alerted"));
+    set(enemy, "lastSeenTick", -20);
     set(enemy, "facing", 0);
     call(enemy, "scanAhead");
-    assertFalse("behind", flag(enemy, "blocked"));
+    assertFalse("behind", flag(enemy, "alerted"));
     set(enemy, "facing", 1);
-    set(agent(), "touching", true);
+    set(agent(), "hidden", true);
     call(enemy, "scanAhead");
-    assertFalse("hidden", flag(enemy, "blocked"));
-    set(agent(), "touching", false);
+    assertFalse("hidden", flag(enemy, "alerted"));
+    set(agent(), "hidden", false);
     wall(480, 0, 150, 1);
     call(enemy, "scanAhead");
-    assertFalse("behind a wall", flag(enemy, "blocked"));
+    assertFalse("behind a wall", flag(enemy, "alerted"));
     player(420, 149, 0);
     call(enemy, "scanAhead");
-    assertFalse("out of range", flag(enemy, "blocked"));
+    assertFalse("out of range", flag(enemy, "alerted"));
   }
 
   @Test
@@ -217,7 +217,7 @@ public class RulesTest extends GameTest
       assertEquals("standing again", 0, num(enemy, "action"));
       assertEquals("at his start", 560, num(enemy, "posX"));
       set(enemy, "posX", 540);
-      call(enemy, "nudgeOffTiles");
+      call(enemy, "die");
       for (int i = 0; i < 50 && num(enemy, "action") != 9; i++)
         call(enemy, "update");
     }
@@ -232,13 +232,13 @@ public class RulesTest extends GameTest
     player(300, 149, 0);
     call(agent(), "setAction", 5, 15);
     call(agent(), "updateHitbox");
-    call(level(), "drawAt", 340, 126, 1);
+    call(level(), "spawnEnemyShot", 340, 126, 1);
     for (int i = 0; i < 8; i++)
       call(level(), "moveShots");
     assertEquals(5, action());
     call(agent(), "setAction", 0, 0);
     call(agent(), "updateHitbox");
-    call(level(), "drawAt", 340, 126, 1);
+    call(level(), "spawnEnemyShot", 340, 126, 1);
     for (int i = 0; i < 8; i++)
       call(level(), "moveShots");
     assertEquals(16, action());
@@ -273,8 +273,8 @@ public class RulesTest extends GameTest
     frames(1);
     assertEquals(260, num("Player2", "checkpointX"));
     assertEquals(149, num("Player2", "checkpointY"));
-    assertEquals(5, num("Player2", "savedMode"));
-    ((short[]) get("Level", "enemyKinds"))[0] = 3;
+    assertEquals(5, num("Player2", "checkpointKind"));
+    ((short[]) get("Level", "pointKinds"))[0] = 3;
     player(700, 149, 0);
     call(agent(), "setAction", 16, 22);
     frames(1);
@@ -291,14 +291,14 @@ public class RulesTest extends GameTest
   @Test
   public void pausedTimeIsLeftOutOnce() throws Exception
   {
-    call(level(), "prepare");
+    call(level(), "pause");
     Thread.sleep(200);
-    call(level(), "prepare");
+    call(level(), "pause");
     Thread.sleep(200);
-    call(level(), "reset");
+    call(level(), "resume");
     long paused = ((Number) get(level(), "startTimeMs")).longValue();
     assertTrue(paused >= 400 && paused < 1000);
-    call(level(), "reset");
+    call(level(), "resume");
     assertEquals(paused, ((Number) get(level(), "startTimeMs")).longValue());
   }
 
