@@ -68,25 +68,25 @@ public class Level
   private final boolean[] shotByEnemy = new boolean[16];
   private int shotCount;
 
-  private static short s()
+  private static short readShort()
   {
     return GameCanvas.readShort();
   }
 
-  private static short[] shorts(int count)
+  private static short[] readShorts(int count)
   {
     short[] values = new short[count];
     for (int i = 0; i < count; i++)
-      values[i] = s();
+      values[i] = readShort();
     return values;
   }
 
   private static MapObject readObject()
   {
     MapObject object = new MapObject();
-    object.type = s();
-    object.x = s();
-    object.y = s();
+    object.type = readShort();
+    object.x = readShort();
+    object.y = readShort();
     object.data = GameCanvas.readInt();
     return object;
   }
@@ -95,16 +95,16 @@ public class Level
   {
     player = GameCanvas.agent;
     GameCanvas.openResource("level" + index + ".pk");
-    widthTiles = s();
-    player.startX = s();
-    player.startY = s();
-    player.defaultFacing = s();
-    baseWallCount = s();
-    short[] base = shorts(baseWallCount * 4);
-    platformCount = s();
-    platforms = shorts(platformCount * 3);
-    ladders = shorts(s() * 3);
-    objectCount = s();
+    widthTiles = readShort();
+    player.startX = readShort();
+    player.startY = readShort();
+    player.defaultFacing = readShort();
+    baseWallCount = readShort();
+    short[] base = readShorts(baseWallCount * 4);
+    platformCount = readShort();
+    platforms = readShorts(platformCount * 3);
+    ladders = readShorts(readShort() * 3);
+    objectCount = readShort();
     objects = new MapObject[objectCount];
     pointLeft = new short[objectCount];
     pointRight = new short[objectCount];
@@ -115,17 +115,17 @@ public class Level
     for (int i = 0; i < objectCount; i++)
     {
       objects[i] = readObject();
-      pointLeft[i] = s();
-      pointRight[i] = s();
-      pointY[i] = s();
-      pointKinds[i] = s();
-      pointFlags[i] = s();
+      pointLeft[i] = readShort();
+      pointRight[i] = readShort();
+      pointY[i] = readShort();
+      pointKinds[i] = readShort();
+      pointFlags[i] = readShort();
     }
-    exitCount = s();
+    exitCount = readShort();
     exits = new MapObject[exitCount];
     for (int i = 0; i < exitCount; i++)
       exits[i] = readObject();
-    zoneCount = s();
+    zoneCount = readShort();
     zoneLeft = new short[zoneCount];
     zoneRight = new short[zoneCount];
     zoneTop = new short[zoneCount];
@@ -133,30 +133,30 @@ public class Level
     zoneType = new short[zoneCount];
     for (int i = 0; i < zoneCount; i++)
     {
-      zoneLeft[i] = s();
-      zoneRight[i] = s();
-      zoneTop[i] = s();
-      zoneBottom[i] = s();
-      zoneType[i] = s();
+      zoneLeft[i] = readShort();
+      zoneRight[i] = readShort();
+      zoneTop[i] = readShort();
+      zoneBottom[i] = readShort();
+      zoneType[i] = readShort();
     }
-    spawnData = shorts(s() * 3);
-    npcCount = s();
+    spawnData = readShorts(readShort() * 3);
+    npcCount = readShort();
     npcs = new Unit[npcCount];
     for (int i = 0; i < npcCount; i++)
     {
       Unit unit = new Unit();
-      unit.kind = (byte) s();
-      unit.startX = s();
-      unit.startY = s();
-      unit.startDir = s();
-      unit.leftBound = s();
-      unit.rightBound = s();
-      unit.idleLimit = s();
-      unit.waitLimit = s();
-      unit.reviveDelay = s();
+      unit.kind = (byte) readShort();
+      unit.startX = readShort();
+      unit.startY = readShort();
+      unit.startDir = readShort();
+      unit.leftBound = readShort();
+      unit.rightBound = readShort();
+      unit.idleLimit = readShort();
+      unit.waitLimit = readShort();
+      unit.reviveDelay = readShort();
       unit.hasRespawn = GameCanvas.readFlag();
-      unit.maxRevives = s();
-      unit.spawnIndex = s();
+      unit.maxRevives = readShort();
+      unit.spawnIndex = readShort();
       npcs[i] = unit;
     }
     GameCanvas.closeResource();
