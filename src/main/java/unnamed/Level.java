@@ -68,25 +68,20 @@ public class Level
   private final boolean[] shotByEnemy = new boolean[16];
   private int shotCount;
 
-  private static short readShort()
-  {
-    return GameCanvas.readShort();
-  }
-
   private static short[] readShorts(int count)
   {
     short[] values = new short[count];
     for (int i = 0; i < count; i++)
-      values[i] = readShort();
+      values[i] = GameCanvas.readShort();
     return values;
   }
 
   private static MapObject readObject()
   {
     MapObject object = new MapObject();
-    object.type = readShort();
-    object.x = readShort();
-    object.y = readShort();
+    object.type = GameCanvas.readShort();
+    object.x = GameCanvas.readShort();
+    object.y = GameCanvas.readShort();
     object.data = GameCanvas.readInt();
     return object;
   }
@@ -95,16 +90,16 @@ public class Level
   {
     player = GameCanvas.agent;
     GameCanvas.openResource("level" + index + ".pk");
-    widthTiles = readShort();
-    player.startX = readShort();
-    player.startY = readShort();
-    player.defaultFacing = readShort();
-    baseWallCount = readShort();
+    widthTiles = GameCanvas.readShort();
+    player.startX = GameCanvas.readShort();
+    player.startY = GameCanvas.readShort();
+    player.defaultFacing = GameCanvas.readShort();
+    baseWallCount = GameCanvas.readShort();
     short[] base = readShorts(baseWallCount * 4);
-    platformCount = readShort();
+    platformCount = GameCanvas.readShort();
     platforms = readShorts(platformCount * 3);
-    ladders = readShorts(readShort() * 3);
-    objectCount = readShort();
+    ladders = readShorts(GameCanvas.readShort() * 3);
+    objectCount = GameCanvas.readShort();
     objects = new MapObject[objectCount];
     pointLeft = new short[objectCount];
     pointRight = new short[objectCount];
@@ -115,17 +110,17 @@ public class Level
     for (int i = 0; i < objectCount; i++)
     {
       objects[i] = readObject();
-      pointLeft[i] = readShort();
-      pointRight[i] = readShort();
-      pointY[i] = readShort();
-      pointKinds[i] = readShort();
-      pointFlags[i] = readShort();
+      pointLeft[i] = GameCanvas.readShort();
+      pointRight[i] = GameCanvas.readShort();
+      pointY[i] = GameCanvas.readShort();
+      pointKinds[i] = GameCanvas.readShort();
+      pointFlags[i] = GameCanvas.readShort();
     }
-    exitCount = readShort();
+    exitCount = GameCanvas.readShort();
     exits = new MapObject[exitCount];
     for (int i = 0; i < exitCount; i++)
       exits[i] = readObject();
-    zoneCount = readShort();
+    zoneCount = GameCanvas.readShort();
     zoneLeft = new short[zoneCount];
     zoneRight = new short[zoneCount];
     zoneTop = new short[zoneCount];
@@ -133,30 +128,30 @@ public class Level
     zoneType = new short[zoneCount];
     for (int i = 0; i < zoneCount; i++)
     {
-      zoneLeft[i] = readShort();
-      zoneRight[i] = readShort();
-      zoneTop[i] = readShort();
-      zoneBottom[i] = readShort();
-      zoneType[i] = readShort();
+      zoneLeft[i] = GameCanvas.readShort();
+      zoneRight[i] = GameCanvas.readShort();
+      zoneTop[i] = GameCanvas.readShort();
+      zoneBottom[i] = GameCanvas.readShort();
+      zoneType[i] = GameCanvas.readShort();
     }
-    spawnData = readShorts(readShort() * 3);
-    npcCount = readShort();
+    spawnData = readShorts(GameCanvas.readShort() * 3);
+    npcCount = GameCanvas.readShort();
     npcs = new Unit[npcCount];
     for (int i = 0; i < npcCount; i++)
     {
       Unit unit = new Unit();
-      unit.kind = (byte) readShort();
-      unit.startX = readShort();
-      unit.startY = readShort();
-      unit.startDir = readShort();
-      unit.leftBound = readShort();
-      unit.rightBound = readShort();
-      unit.idleLimit = readShort();
-      unit.waitLimit = readShort();
-      unit.reviveDelay = readShort();
+      unit.kind = (byte) GameCanvas.readShort();
+      unit.startX = GameCanvas.readShort();
+      unit.startY = GameCanvas.readShort();
+      unit.startDir = GameCanvas.readShort();
+      unit.leftBound = GameCanvas.readShort();
+      unit.rightBound = GameCanvas.readShort();
+      unit.idleLimit = GameCanvas.readShort();
+      unit.waitLimit = GameCanvas.readShort();
+      unit.reviveDelay = GameCanvas.readShort();
       unit.hasRespawn = GameCanvas.readFlag();
-      unit.maxRevives = readShort();
-      unit.spawnIndex = readShort();
+      unit.maxRevives = GameCanvas.readShort();
+      unit.spawnIndex = GameCanvas.readShort();
       npcs[i] = unit;
     }
     GameCanvas.closeResource();
